@@ -1318,6 +1318,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         notificationManager = (NotificationManager) getSystemService( NOTIFICATION_SERVICE );
 
+        // Downloads go to the app's folder on external storage, which the maps learn here.
+        AudioCacheMap.setDirectory( getExternalFilesDir( null ) );
+
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
         {
             // Foreground notifications require a channel on Android 8 and later. The id must match

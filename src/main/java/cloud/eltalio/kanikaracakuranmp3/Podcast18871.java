@@ -315,8 +315,8 @@ public class Podcast18871 extends AndromoActivity
             text = audioItem.title;
             if (text != null && text.length() > 0) {
                 String album = audioItem.album;
-                String artist = audioItem.artist;
-                String date = audioItem.date;
+                String artist = audioItem.author;
+                String date = audioItem.pubDate;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDate = (date != null && date.length() > 0);
@@ -873,11 +873,11 @@ public class Podcast18871 extends AndromoActivity
                         audioService.setUpdatesEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -2022,7 +2022,7 @@ public class Podcast18871 extends AndromoActivity
 
         permissionRequestCode = soundType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -2620,11 +2620,11 @@ public class Podcast18871 extends AndromoActivity
 
                     if (item != null) {
                     String uri = item.uri;
-                        boolean isQueuedItem = item.matches(audioItem);
-                     boolean hasCachedData = cacheService.hasEntry(uri);
+                        boolean isQueuedItem = item.isSameAs(audioItem);
+                     boolean hasCachedData = cacheService.hasItem(uri);
 
                         if (hasCachedData) {
-                             CacheItem cacheItem = cacheService.getEntry(uri);
+                             CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                             if (cacheItem.available) {
 
@@ -2632,14 +2632,14 @@ public class Podcast18871 extends AndromoActivity
                             // file name, and that file exists on disk.
                             boolean isReady = (cacheableMedia && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!isReady) {
-                                    cacheService.setAvailable(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                     changed = true;
                             }   }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isReady = (cacheableMedia && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (isReady) {
-                                    cacheService.setAvailable(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2687,22 +2687,22 @@ public class Podcast18871 extends AndromoActivity
 
                     if (item != null) {
                         String uri = item.uri;
-                        boolean hasCachedData = cacheService.hasEntry(uri);
+                        boolean hasCachedData = cacheService.hasItem(uri);
 
                         if (hasCachedData) {
-                             CacheItem cacheItem = cacheService.getEntry(uri);
+                             CacheItem cacheItem = cacheService.getCacheItem(uri);
                             if (cacheItem.available) {
 
                                 boolean isReady = (cacheableMedia && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!isReady) {
-                                    cacheService.setAvailable(uri, false);
+                                    cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                         }   else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isReady = (cacheableMedia && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (isReady) {
-                                    cacheService.setAvailable(uri, true);
+                                    cacheService.setItemFlag(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }

@@ -118,14 +118,14 @@ public class Podcast18871_Episode extends AndromoActivity {
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(pl)) {
+                } else if (playlist.isSame(pl)) {
                     // update playlist state
                     playlist = pl;
                 } else {
                     // reset playlist if not playing
-                    if (pl.state != PlayerState.Preparing &&
-                            pl.state != PlayerState.Playing &&
-                            pl.state != PlayerState.Paused) {
+                    if (pl.playerState != PlayerState.Preparing &&
+                            pl.playerState != PlayerState.Playing &&
+                            pl.playerState != PlayerState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -181,11 +181,11 @@ public class Podcast18871_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateStatusFor(item.url);
+                        updateStatusFor(item.uri);
                         boolean isCurrentPlaying = isServicePlayingCurrent();
                         if (!isCurrentPlaying) {
                             // the playing track keeps its live progress
-                            restoreProgress(item.url);
+                            restoreProgress(item.uri);
                         }
                     }
 
@@ -410,7 +410,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             if (playlist == null || audioService == null) {
                 gotoCurrentTrackItem.setVisible(false);
             } else {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isSamePlaylist && currentTrack != -1 &&
                     currentTrack != trackIndex);
@@ -519,7 +519,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                             subject += ")";
                         }
                         body = subject + " ";
-                        body += ai.url;
+                        body += ai.uri;
                     }
                     // When there is a playlist, the subject is replaced by the body. That body is
                     // "subject url", or an empty string if the track index has no item.
@@ -550,7 +550,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.saveProgress(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -643,7 +643,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                     if (ai != null) {
                         // Each download-and-play gets a fresh notification id. The PendingIntent
                         // plays this exact track once the download completes.
-                        int progressNotificationId = IdGenerator.nextId();
+                        int progressNotificationId = IdGenerator.next();
                         PendingIntent playIntent = Podcast18871.createPlayPendingIntent(this, playlist, trackIndex, ai.title, progressNotificationId);
                         if (audioCacheService != null) {
                             audioCacheService.startDownloadWithIntent(getCurrentFile(), false, true, playIntent);
@@ -684,7 +684,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.saveProgress(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -1115,7 +1115,7 @@ public class Podcast18871_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                return item.url;
+                return item.uri;
             }
         }
         return "";
@@ -1148,7 +1148,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             // Otherwise only the status is set.
             int position = audioService != null ? audioService.getPosition() : -1;
             if (position != -1) {
-                audioCacheService.setStatus(file, position, status);
+                audioCacheService.setProgressAndStatus(file, position, status);
             } else {
                 audioCacheService.setStatus(file, status);
             }
@@ -1157,7 +1157,7 @@ public class Podcast18871_Episode extends AndromoActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
             // Pausing acts only when the service plays this list at this exact track. PAUSED is
             // recorded before the service is told to pause.
             if (isSamePlaylist && audioService.currentTrackIndex == trackIndex) {
@@ -1194,7 +1194,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isDownloadable()) {
-                    if (audioCacheService == null || !audioCacheService.isReady(item.url)) {
+                    if (audioCacheService == null || !audioCacheService.isReady(item.uri)) {
                         setStatusText(getString(R.string.buffering));
                     }
                 }
@@ -1279,25 +1279,25 @@ public class Podcast18871_Episode extends AndromoActivity {
                     seekPosition = getSeekProgress();
                     intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(item.url, seekPosition);
+                        audioCacheService.setProgress2(item.uri, seekPosition);
                     }
 
                     showStatus(CacheState.PLAYING);
                     startAndBind(intent);
                 } else if (!item.isLive() && item.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isReady(item.url)) {
+                        if (audioCacheService.isReady(item.uri)) {
                             intent = new Intent("cloud.eltalio.kanikaracakuranmp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.PLAYER_TYPE", 2);
 
                             seekPosition = getSeekProgress();
                             intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.saveProgress(item.url, seekPosition);
+                            audioCacheService.setProgress2(item.uri, seekPosition);
 
                             // This call dereferences the service's current item, so it assumes
                             // that item is non-null whenever audioService is bound.
-                            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamingNow() ? CacheState.STREAMING : CacheState.PLAYING);
+                            showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamingNow() ? CacheState.STREAMING : CacheState.PLAYING);
                             startAndBind(intent);
                         } else {
                             if (mode == PlayMode.STREAM) {
@@ -1307,21 +1307,21 @@ public class Podcast18871_Episode extends AndromoActivity {
 
                                 seekPosition = getSeekProgress();
                                 intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.saveProgress(item.url, seekPosition);
+                                audioCacheService.setProgress2(item.uri, seekPosition);
 
-                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCachedNow() ? CacheState.PLAYING : CacheState.STREAMING);
+                                showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedNow() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAndBind(intent);
                             } else {
                                 // Download item
-                                if (isDownloadable(item.url)) {
-                                    String downloadUrl = item.url;
+                                if (isDownloadable(item.uri)) {
+                                    String downloadUrl = item.uri;
                                     if (downloadUrl != null && downloadUrl.length() > 0) {
                                         // Downloads need mounted external storage. Otherwise a
                                         // toast is shown and nothing starts.
                                         if (StorageUtils.isMounted()) {
                                             seekBar = getSeekBar();
                                             seekPosition = seekBar != null ? seekBar.getProgress(): 0;
-                                            audioCacheService.saveProgress(item.url, seekPosition);
+                                            audioCacheService.setProgress2(item.uri, seekPosition);
                                             // true requests autoplay once the download completes.
                                             if (!audioCacheService.startDownload(downloadUrl, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1444,15 +1444,15 @@ public class Podcast18871_Episode extends AndromoActivity {
             }
         }
 
-        updateStatusFor(item.url);
+        updateStatusFor(item.uri);
 
-        CacheState status = getCacheState(item.url);
+        CacheState status = getCacheState(item.uri);
 		if (status != CacheState.DOWNLOADING) {
 		    hideDownloadProgress();
 		}
 
 		// restore saved playback position if any
-		restoreProgress(item.url);
+		restoreProgress(item.uri);
 
 		if (item.duration > 0) {
 		    setTimeTotal(FormatUtils.formatDuration(item.duration));
@@ -1471,7 +1471,7 @@ public class Podcast18871_Episode extends AndromoActivity {
 
         String titleForAnalytics = getActivityTitleForAnalytics();
         // titleForAnalytics and name are computed here and never used.
-        String name = "Podcast (" + ParentNames.getNameAt(this, parentIndex) + ")";
+        String name = "Podcast (" + ParentNames.getName(this, parentIndex) + ")";
     }
 
     /**
@@ -1481,7 +1481,7 @@ public class Podcast18871_Episode extends AndromoActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            boolean isSamePlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
             boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
             if (audioService.isPrepared() && isSameTrack) {
@@ -1508,7 +1508,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (audioCacheService != null && item != null) {
-                    int progress = audioCacheService.getProgress(item.url);
+                    int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setTimeCurrent(FormatUtils.formatTime(progress));
@@ -1525,14 +1525,14 @@ public class Podcast18871_Episode extends AndromoActivity {
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                        boolean isSamePlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
                         boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
                         if (isSameTrack) {
                             audioService.seekTo(progress);
                         }
                         setTimeCurrent(FormatUtils.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.saveProgress(getCurrentFile(), progress);
+                            audioCacheService.setProgress2(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1612,7 +1612,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
 
-                boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+                boolean isSamePlaylist = (playlist != null && playlist.isSame(audioService.getPlaylist()));
                 boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
                 if (isSameTrack) {
@@ -1651,11 +1651,11 @@ public class Podcast18871_Episode extends AndromoActivity {
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
     }
 
     private boolean isServicePlayingCurrent() {
-        boolean isSameList = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean isSameList = (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
         return (isSameList && audioService.currentTrackIndex == trackIndex);
     }
 
@@ -1681,7 +1681,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()) {
-                        if (audioCacheService == null || !audioCacheService.isReady(item.url)) {
+                        if (audioCacheService == null || !audioCacheService.isReady(item.uri)) {
                             setStatusText(getString(R.string.buffering));
                         }
                     }
@@ -1788,7 +1788,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                         setTimeCurrent(FormatUtils.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.saveProgress(file, position);
+                        audioCacheService.setProgress2(file, position);
                     }
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -181,7 +181,7 @@ public class Podcast18871_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.FILENAME", filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusValue(String key, PlaylistStatus status) {
@@ -215,7 +215,7 @@ public class Podcast18871_PlaylistManager extends IntentService {
             intent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -320,7 +320,7 @@ public class Podcast18871_PlaylistManager extends IntentService {
                                 loadSucceededIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.FILENAME", filename);
                                 loadSucceededIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                broadcastManager.a(loadSucceededIntent);
+                                broadcastManager.sendBroadcast(loadSucceededIntent);
                             }
 
                             // The load phase ends here
@@ -335,7 +335,7 @@ public class Podcast18871_PlaylistManager extends IntentService {
                             loadFailedIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.STATUS", status.name());
                             loadFailedIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.FILENAME", filename);
 
-                            broadcastManager.a(loadFailedIntent);
+                            broadcastManager.sendBroadcast(loadFailedIntent);
 
                             // The load phase ends here
                             return;
@@ -435,7 +435,7 @@ public class Podcast18871_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             expandSucceededIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(expandSucceededIntent);
+                            broadcastManager.sendBroadcast(expandSucceededIntent);
                         }
 
                         if (saveAfterExpanding) {

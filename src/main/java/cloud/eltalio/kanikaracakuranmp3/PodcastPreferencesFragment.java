@@ -19,7 +19,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         if (this.a == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen prefScreen = this.a.a(d_3, b());
+            PreferenceScreen prefScreen = this.a.a(R.xml.podcast_preferences, b());
             PreferenceManager preferenceManager = this.a;
             boolean result;
             if (prefScreen != preferenceManager.c) {
