@@ -130,7 +130,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes p, a newer copy of the playlist held now, carrying over the current item's index
-     * (found by uri) and the player state. Does nothing for another playlist or the same object.
+     * (found by uri) and the player state. Does nothing for another playlist, the same object, or
+     * a copy without the current item (a screen hands over the full playlist later).
      */
     public static void updatePlaylist(Playlist p) {
         Playlist held = playlist;
@@ -140,9 +141,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = held.getCurrentItem();
         if (item != null) {
             int index = p.indexOf(item.uri);
-            if (index != -1) {
-                p.setCurrentIndex(index);
+            if (index == -1) {
+                return;
             }
+            p.setCurrentIndex(index);
         }
         p.playerState = held.playerState;
         setPlaylist(p);
