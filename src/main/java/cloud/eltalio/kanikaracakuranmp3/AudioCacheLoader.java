@@ -33,14 +33,6 @@ public class AudioCacheLoader extends IntentService
     }
 
     @Override
-    public void onCreate()
-    {
-        super.onCreate();
-
-        AudioCacheMap.setDirectory( getExternalFilesDir( null ) );
-    }
-
-    @Override
     public void onDestroy()
     {
         destroyed = true;

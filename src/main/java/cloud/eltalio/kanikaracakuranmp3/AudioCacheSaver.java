@@ -7,8 +7,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
-import android.os.Handler;
-import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -31,9 +29,6 @@ public class AudioCacheSaver extends IntentService
     static final String NOTIFICATION_CHANNEL = "audio_cache";
 
     private volatile boolean destroyed;
-    // Requests started and not yet handled; counted on the main thread only.
-    private int pendingRequests;
-    private Handler mainHandler;
 
     public AudioCacheSaver()
     {
@@ -68,19 +63,9 @@ public class AudioCacheSaver extends IntentService
     }
 
     @Override
-    public void onCreate()
-    {
-        super.onCreate();
-
-        mainHandler = new Handler( Looper.getMainLooper() );
-        AudioCacheMap.setDirectory( getExternalFilesDir( null ) );
-    }
-
-    @Override
     public int onStartCommand( Intent intent, int flags, int startId )
     {
         // A service started with startForegroundService must go to the foreground promptly.
-        pendingRequests++;
         startForeground( R.id.audio_cache_saver_notification, createNotification( this, R.string.saving_audio_cache ) );
 
         return super.onStartCommand( intent, flags, startId );
@@ -97,27 +82,7 @@ public class AudioCacheSaver extends IntentService
     @Override
     protected void onHandleIntent( Intent intent )
     {
-        try
-        {
-            save( intent != null ? intent.getStringExtra( EXTRA_FILENAME ) : null );
-        }
-        finally
-        {
-            // Leave the foreground once every request started so far has been handled.
-            mainHandler.post( new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    pendingRequests--;
-                    if ( pendingRequests <= 0 )
-                    {
-                        pendingRequests = 0;
-                        stopForeground( true );
-                    }
-                }
-            } );
-        }
+        save( intent != null ? intent.getStringExtra( EXTRA_FILENAME ) : null );
     }
 
     private void save( String filename )

@@ -2,8 +2,6 @@ package cloud.eltalio.kanikaracakuranmp3;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -35,9 +33,6 @@ public class AudioCacheUpdater extends IntentService
     static final String BROADCAST_ERROR = "cloud.eltalio.kanikaracakuranmp3.AudioCacheUpdater.broadcast.ERROR";
 
     private volatile boolean destroyed;
-    // Requests started and not yet handled; counted on the main thread only.
-    private int pendingRequests;
-    private Handler mainHandler;
 
     public AudioCacheUpdater()
     {
@@ -45,19 +40,9 @@ public class AudioCacheUpdater extends IntentService
     }
 
     @Override
-    public void onCreate()
-    {
-        super.onCreate();
-
-        mainHandler = new Handler( Looper.getMainLooper() );
-        AudioCacheMap.setDirectory( getExternalFilesDir( null ) );
-    }
-
-    @Override
     public int onStartCommand( Intent intent, int flags, int startId )
     {
         // A service started with startForegroundService must go to the foreground promptly.
-        pendingRequests++;
         startForeground( R.id.audio_cache_updater_notification,
                 AudioCacheSaver.createNotification( this, R.string.updating_audio_cache ) );
 
@@ -75,28 +60,8 @@ public class AudioCacheUpdater extends IntentService
     @Override
     protected void onHandleIntent( Intent intent )
     {
-        try
-        {
-            if ( intent != null && ACTION_SET_DOWNLOADED.equals( intent.getAction() ) )
-                setDownloaded( intent );
-        }
-        finally
-        {
-            // Leave the foreground once every request started so far has been handled.
-            mainHandler.post( new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    pendingRequests--;
-                    if ( pendingRequests <= 0 )
-                    {
-                        pendingRequests = 0;
-                        stopForeground( true );
-                    }
-                }
-            } );
-        }
+        if ( intent != null && ACTION_SET_DOWNLOADED.equals( intent.getAction() ) )
+            setDownloaded( intent );
     }
 
     private void setDownloaded( Intent request )

@@ -89,14 +89,6 @@ public class FileDownloader extends IntentService
     }
 
     @Override
-    public void onCreate()
-    {
-        super.onCreate();
-
-        AudioCacheMap.setDirectory( getExternalFilesDir( null ) );
-    }
-
-    @Override
     public int onStartCommand( Intent intent, int flags, int startId )
     {
         if ( intent != null )

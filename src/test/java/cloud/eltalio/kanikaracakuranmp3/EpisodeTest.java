@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActionBar;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
@@ -90,6 +91,20 @@ public class EpisodeTest {
         assertTrue(visible(episode, R.id.date_text));
         assertFalse(text(episode, R.id.date_text).isEmpty());
         assertEquals("The first episode: three seconds of a 440 Hz tone.", text(episode, R.id.description_text));
+    }
+
+    @Test
+    public void theToolbarGoesUpToTheListAndTheMenuOpensThePreferences() {
+        Podcast18871_Episode episode = openFirstEpisode();
+        assertEquals("Podcast", episode.getActionBar().getTitle().toString());
+        assertTrue((episode.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+
+        shadowOf(episode).clickMenuItem(R.id.preferences);
+        assertEquals(PodcastPreferences.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(episode).clickMenuItem(android.R.id.home);
+        assertEquals(Podcast18871.class.getName(), shadowOf(episode).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(episode.isFinishing());
     }
 
     @Test
