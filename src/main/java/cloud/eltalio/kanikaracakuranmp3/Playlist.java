@@ -117,6 +117,16 @@ public class Playlist {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
+    private static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
     /** "Podcast18871/podcast_playlist_0" gives "Podcast18871". */
     private static String fragmentOf(String id) {
         if (id == null) {
@@ -352,13 +362,7 @@ public class Playlist {
                     throw new IOException("HTTP " + code + " for " + url);
                 }
                 try (InputStream in = conn.getInputStream()) {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                    return new String(out.toByteArray(), StandardCharsets.UTF_8);
+                    return readText(in);
                 }
             } finally {
                 connection = null;
@@ -496,13 +500,7 @@ public class Playlist {
             state = LoadState.RUNNING;
             String text;
             try (InputStream in = context.openFileInput(filename)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-                text = new String(out.toByteArray(), StandardCharsets.UTF_8);
+                text = readText(in);
             }
             if (isCancelled()) {
                 return;
