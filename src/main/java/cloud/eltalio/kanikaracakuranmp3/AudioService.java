@@ -2,9 +2,11 @@ package cloud.eltalio.kanikaracakuranmp3;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
@@ -18,11 +20,9 @@ import android.util.Log;
 import java.io.IOException;
 
 /**
- * The player behind both podcast screens. It plays the items of one static playlist with a
- * MediaPlayer: an asset from the playlist's asset folder, a remote item from the download cache
- * when the cache holds it and otherwise as a stream, a file from its path. It keeps the
- * playlist's current index and player state in step and reports its state, position, track and
- * errors through local broadcasts.
+ * The player behind both podcast screens: it plays the items of one static playlist with a
+ * MediaPlayer, keeps the playlist's current index and player state in step, and reports its
+ * state, position, track and errors through local broadcasts.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -56,6 +56,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
     static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
+    private static final String PLAYLIST_LOADED = "cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager.broadcast.PLAYLIST_LOADED";
+
     /** How often POSITION_CHANGED is sent while playing with updates enabled. */
     static final long POSITION_UPDATE_MS = 1000;
 
@@ -65,6 +67,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // Set from any thread (the playlist manager loads on its worker thread); the service takes a
     // new one up on the main thread (syncedPlaylist).
     private static volatile Playlist playlist;
+    // The service while it runs, so that a playlist handed over follows its player at once.
+    private static volatile AudioService running;
 
     public PlayerState state = PlayerState.Stopped;
     public int currentTrackIndex = -1;
@@ -85,6 +89,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoPlay = true;
     private boolean updatesEnabled;
     private String nowPlayingText;
+    // A play request that came while there was no playlist: carried out once the playlist loads.
+    private Intent pendingPlay;
 
     private AudioCacheService cacheService;
     private boolean cacheBindRequested;
@@ -102,6 +108,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            Intent request = pendingPlay;
+            pendingPlay = null;
+            if (request != null && PLAYLIST_LOADED.equals(intent.getAction())) {
+                // Without its load intent the request is dropped if the loaded playlist is empty.
+                request.removeExtra(EXTRA_PLAYLIST_LOAD_INTENT);
+                play(request);
+            }
+        }
+    };
+
     private final Runnable positionUpdater = new Runnable() {
         @Override
         public void run() {
@@ -113,14 +132,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     };
 
-    // ---- the static playlist ----
-
     /**
-     * Makes p the playlist the service plays (null: none). The service takes it up at its next
-     * action or player event: when p holds the current item, p's index and player state follow
-     * the player; when it does not, an active player stops.
+     * Makes p the playlist the service plays (null: none). When p holds the current item, p's
+     * index and player state follow the player at once; when it does not, an active player stops
+     * at the service's next action or player event.
      */
     public static void setPlaylist(Playlist p) {
+        AudioService service = running;
+        if (service != null && p != null && p != playlist) {
+            service.follow(p);
+        }
         playlist = p;
     }
 
@@ -157,7 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return p;
         }
         syncedWith = p;
-        int index = p != null && currentItem != null ? p.indexOf(currentItem.uri) : -1;
+        int index = p != null ? follow(p) : -1;
         if (index == -1) {
             if (isActive()) {
                 stopPlayback();
@@ -167,14 +188,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             source = Source.NONE;
         } else {
             currentTrackIndex = index;
-            if (isActive()) {
-                p.setCurrentIndex(index);
-            }
-        }
-        if (p != null) {
-            p.playerState = state;
         }
         return p;
+    }
+
+    /**
+     * Gives p the player's state and, while a track is loaded, the index of that track in p.
+     * Returns that index, -1 when p does not hold the player's item.
+     */
+    private int follow(Playlist p) {
+        AudioItem item = currentItem;
+        int index = item != null ? p.indexOf(item.uri) : -1;
+        if (index != -1 && isActive()) {
+            p.setCurrentIndex(index);
+        }
+        p.playerState = state;
+        return index;
     }
 
     /**
@@ -189,12 +218,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return p;
     }
 
-    // ---- service life ----
-
     @Override
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        IntentFilter filter = new IntentFilter(PLAYLIST_LOADED);
+        filter.addAction("cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction("cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager.broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.registerReceiver(playlistReceiver, filter);
+        running = this;
         Playlist p = playlist;
         syncedWith = p;
         if (p != null) {
@@ -217,7 +250,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return START_NOT_STICKY;
         }
         syncedPlaylist();
-        // Every action may bring the player type; START brings nothing else.
+        // Every action may bring the player type.
         if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
             playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         }
@@ -243,6 +276,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
+        if (running == this) {
+            running = null;
+        }
+        broadcastManager.unregisterReceiver(playlistReceiver);
         handler.removeCallbacks(positionUpdater);
         if (player != null) {
             player.release();
@@ -259,8 +296,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         super.onDestroy();
     }
-
-    // ---- actions ----
 
     public String getPlayAction() {
         return ACTION_PLAY;
@@ -290,6 +325,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (loadIntent != null) {
                 try {
                     loadIntent.send();
+                    pendingPlay = intent;
                 } catch (PendingIntent.CanceledException e) {
                     Log.w(TAG, "playlist load intent was cancelled", e);
                 }
@@ -459,8 +495,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(intent);
     }
 
-    // ---- MediaPlayer callbacks ----
-
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (mp != player || state != PlayerState.Preparing) {
@@ -514,8 +548,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         return true;
     }
-
-    // ---- state ----
 
     private void setState(PlayerState newState) {
         state = newState;
@@ -648,8 +680,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             handler.postDelayed(positionUpdater, POSITION_UPDATE_MS);
         }
     }
-
-    // ---- broadcasts ----
 
     private Intent newBroadcast(String action) {
         Intent intent = new Intent(action);

@@ -45,12 +45,6 @@ public class Playlist {
         COMPLETED
     }
 
-    /**
-     * Held while a loader or expander builds a playlist on the manager's worker thread, so that
-     * ensureLoaded sees every field that thread wrote.
-     */
-    private static final Object BUILD_LOCK = new Object();
-
     public String id;
     public String name;
     public String title;
@@ -79,25 +73,23 @@ public class Playlist {
 
     /** A playlist from a loaded file; a missing title falls back to the app's label. */
     public Playlist(PlaylistLoader loader, Context context) {
-        synchronized (BUILD_LOCK) {
-            id = loader.id;
-            name = loader.name;
-            title = loader.title != null ? loader.title : appLabel(context);
-            description = loader.description;
-            author = loader.author;
-            imageUrl = loader.imageUrl;
-            link = loader.link;
-            source = loader.source;
-            category = loader.category;
-            folder = loader.folder;
-            className = loader.className;
-            classNameFragment = fragmentOf(id);
-            createdTime = loader.timestamp;
-            items = new ArrayList<>(loader.items);
-            shuffleMode = loader.shuffleMode;
-            repeatMode = loader.repeatMode;
-            currentIndex = isValidIndex(loader.currentIndex) ? loader.currentIndex : -1;
-        }
+        id = loader.id;
+        name = loader.name;
+        title = loader.title != null ? loader.title : appLabel(context);
+        description = loader.description;
+        author = loader.author;
+        imageUrl = loader.imageUrl;
+        link = loader.link;
+        source = loader.source;
+        category = loader.category;
+        folder = loader.folder;
+        className = loader.className;
+        classNameFragment = fragmentOf(id);
+        createdTime = loader.timestamp;
+        items = new ArrayList<>(loader.items);
+        shuffleMode = loader.shuffleMode;
+        repeatMode = loader.repeatMode;
+        currentIndex = isValidIndex(loader.currentIndex) ? loader.currentIndex : -1;
     }
 
     /** Whether this app's playlist comes from a feed, so it is loaded or expanded by the manager. */
@@ -105,12 +97,11 @@ public class Playlist {
         return context.getResources().getBoolean(R.bool.Podcast18871_playlist_expandable);
     }
 
-    /** Waits for a playlist being built on another thread, and makes its fields visible here. */
+    /**
+     * Nothing to wait for: the manager hands a playlist over once it is built, and the broadcast
+     * that announces it reaches the main thread through the looper's queue, which publishes it.
+     */
     public static void ensureLoaded() {
-        synchronized (BUILD_LOCK) {
-            // Taking the lock is the whole job: it waits for a build in progress and publishes
-            // what that thread wrote.
-        }
     }
 
     private static String appLabel(Context context) {
@@ -288,24 +279,22 @@ public class Playlist {
         }
 
         public Playlist build() {
-            synchronized (BUILD_LOCK) {
-                Playlist playlist = new Playlist();
-                playlist.id = id != null ? id : name;
-                playlist.name = name != null ? name : id;
-                playlist.title = title;
-                playlist.description = description;
-                playlist.author = author;
-                playlist.imageUrl = imageUrl;
-                playlist.link = link;
-                playlist.className = activityClassName;
-                playlist.classNameFragment = fragmentOf(playlist.id);
-                playlist.createdTime = timestamp;
-                playlist.items = items != null ? new ArrayList<>(items) : new ArrayList<AudioItem>();
-                playlist.orderType = orderType;
-                playlist.shuffleMode = shuffleMode;
-                playlist.repeatMode = repeatMode;
-                return playlist;
-            }
+            Playlist playlist = new Playlist();
+            playlist.id = id != null ? id : name;
+            playlist.name = name != null ? name : id;
+            playlist.title = title;
+            playlist.description = description;
+            playlist.author = author;
+            playlist.imageUrl = imageUrl;
+            playlist.link = link;
+            playlist.className = activityClassName;
+            playlist.classNameFragment = fragmentOf(playlist.id);
+            playlist.createdTime = timestamp;
+            playlist.items = items != null ? new ArrayList<>(items) : new ArrayList<AudioItem>();
+            playlist.orderType = orderType;
+            playlist.shuffleMode = shuffleMode;
+            playlist.repeatMode = repeatMode;
+            return playlist;
         }
 
         /**
@@ -430,11 +419,15 @@ public class Playlist {
             }
         }
 
-        /** "90", "1:30" and "0:01:30" are all 90 seconds. */
+        /** "90", "1:30" and "0:01:30" are all 90 seconds; text that isn't a duration gives 0, none. */
         static int parseDuration(String text) {
             int seconds = 0;
-            for (String part : text.split(":")) {
-                seconds = seconds * 60 + Integer.parseInt(part.trim());
+            try {
+                for (String part : text.split(":")) {
+                    seconds = seconds * 60 + Integer.parseInt(part.trim());
+                }
+            } catch (NumberFormatException e) {
+                return 0;
             }
             return seconds;
         }
@@ -505,47 +498,45 @@ public class Playlist {
             if (isCancelled()) {
                 return;
             }
-            synchronized (BUILD_LOCK) {
-                try {
-                    JSONObject json = new JSONObject(text);
-                    timestamp = json.getLong("timestamp");
-                    id = json.optString("id", null);
-                    name = json.optString("name", null);
-                    title = json.optString("title", null);
-                    description = json.optString("description", null);
-                    author = json.optString("author", null);
-                    imageUrl = json.optString("imageUrl", null);
-                    link = json.optString("link", null);
-                    source = json.optString("source", null);
-                    category = json.optString("category", null);
-                    folder = json.optString("folder", null);
-                    className = json.optString("className", null);
-                    currentIndex = json.optInt("currentIndex", -1);
-                    shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
-                    repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
-                    items = new ArrayList<>();
-                    JSONArray array = json.getJSONArray("items");
-                    for (int i = 0; i < array.length(); i++) {
-                        JSONObject entry = array.getJSONObject(i);
-                        AudioItem.Builder builder = new AudioItem.Builder();
-                        builder.uri = entry.optString("uri", null);
-                        builder.title = entry.optString("title", null);
-                        builder.description = entry.optString("description", null);
-                        builder.author = entry.optString("author", null);
-                        builder.subtitle = entry.optString("subtitle", null);
-                        builder.album = entry.optString("album", null);
-                        builder.pubDate = entry.optString("pubDate", null);
-                        builder.duration = entry.optInt("duration", 0);
-                        builder.type = AudioItem.Type.valueOf(entry.optString("type", AudioItem.Type.AUDIO.name()));
-                        items.add(builder.build());
-                    }
-                    if (!isCancelled()) {
-                        state = LoadState.DONE;
-                    }
-                } catch (JSONException | IllegalArgumentException e) {
-                    e.printStackTrace();
-                    state = LoadState.FAILED;
+            try {
+                JSONObject json = new JSONObject(text);
+                timestamp = json.getLong("timestamp");
+                id = json.optString("id", null);
+                name = json.optString("name", null);
+                title = json.optString("title", null);
+                description = json.optString("description", null);
+                author = json.optString("author", null);
+                imageUrl = json.optString("imageUrl", null);
+                link = json.optString("link", null);
+                source = json.optString("source", null);
+                category = json.optString("category", null);
+                folder = json.optString("folder", null);
+                className = json.optString("className", null);
+                currentIndex = json.optInt("currentIndex", -1);
+                shuffleMode = ShuffleMode.valueOf(json.optString("shuffleMode", ShuffleMode.SEQUENTIAL.name()));
+                repeatMode = RepeatMode.valueOf(json.optString("repeatMode", RepeatMode.OFF.name()));
+                items = new ArrayList<>();
+                JSONArray array = json.getJSONArray("items");
+                for (int i = 0; i < array.length(); i++) {
+                    JSONObject entry = array.getJSONObject(i);
+                    AudioItem.Builder builder = new AudioItem.Builder();
+                    builder.uri = entry.optString("uri", null);
+                    builder.title = entry.optString("title", null);
+                    builder.description = entry.optString("description", null);
+                    builder.author = entry.optString("author", null);
+                    builder.subtitle = entry.optString("subtitle", null);
+                    builder.album = entry.optString("album", null);
+                    builder.pubDate = entry.optString("pubDate", null);
+                    builder.duration = entry.optInt("duration", 0);
+                    builder.type = AudioItem.Type.valueOf(entry.optString("type", AudioItem.Type.AUDIO.name()));
+                    items.add(builder.build());
                 }
+                if (!isCancelled()) {
+                    state = LoadState.DONE;
+                }
+            } catch (JSONException | IllegalArgumentException e) {
+                e.printStackTrace();
+                state = LoadState.FAILED;
             }
         }
 

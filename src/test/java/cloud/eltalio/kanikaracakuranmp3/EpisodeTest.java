@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActionBar;
 import android.content.Intent;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -91,6 +92,8 @@ public class EpisodeTest {
         assertTrue(visible(episode, R.id.date_text));
         assertFalse(text(episode, R.id.date_text).isEmpty());
         assertEquals("The first episode: three seconds of a 440 Hz tone.", text(episode, R.id.description_text));
+        // The header is drawn on the blue bar in the toolbar theme's white.
+        assertEquals(Color.WHITE, ((TextView) episode.findViewById(R.id.track_text)).getCurrentTextColor());
     }
 
     @Test

@@ -222,6 +222,55 @@ public class PodcastListTest {
     }
 
     @Test
+    public void gotoCurrentTrackAfterComingBackOpensThePausedEpisode() {
+        ActivityController<Podcast18871> controller = start();
+        Podcast18871 activity = controller.get();
+        host.until("the episodes", () -> adapter(activity) != null && adapter(activity).getItemCount() == 3);
+        host.settle();
+        contextMenu(activity, 2, "Stream");
+        host.advance(500);
+
+        // Open the first episode; the list saves its playlist (on the third episode) as it stops.
+        assertTrue(row(activity, 0).performClick());
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
+        host.settle();
+        ActivityController<Podcast18871_Episode> episode = Robolectric.buildActivity(Podcast18871_Episode.class, opened).setup();
+        host.settle();
+        episode.get().findViewById(R.id.play).performClick();
+        host.settle();
+        host.advance(500);
+        episode.get().findViewById(R.id.pause).performClick();
+        host.settle();
+        assertTrue(player().isPaused());
+
+        // Back to the list, which reloads the saved playlist.
+        episode.pause();
+        controller.restart().resume();
+        episode.stop().destroy();
+        host.settle();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        Intent current = shadowOf(activity).getNextStartedActivity();
+        assertNotNull(current);
+        assertEquals(0, current.getIntExtra("TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void aPlayRequestWithoutAPlaylistLoadsItAndPlays() throws Exception {
+        // A new process, with no screen, gets the play request that a finished download sends.
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast18871/podcast_playlist_0", "Podcast");
+        expander.setTracks(new String[] { FeedServer.BASE + "feed.xml" }, new String[] { "" }, new String[] { "" },
+                new String[] { "PODCAST" });
+        new Playlist.PlaylistLoader(expander.expand()).save(host.app, PLAYLIST_FILE);
+        Podcast18871.createPlayPendingIntent(host.app, null, 1, null, 1).send();
+
+        host.settle();
+        host.advance(200);
+        assertTrue(player().isPlaying());
+        assertEquals(1, player().currentTrackIndex);
+    }
+
+    @Test
     public void theNextEpisodeStartsAtTheEndOfOneWhileTheLastStops() {
         Podcast18871 activity = launch(3);
         contextMenu(activity, 1, "Stream");

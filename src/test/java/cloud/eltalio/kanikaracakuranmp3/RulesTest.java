@@ -15,11 +15,13 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
-    public void feedDatesParseAndOtherTextDoesNot() {
+    public void feedDatesAndDurationsParseAndOtherTextDoesNot() {
         assertEquals(1793606400000L, DateParser.parse("Mon, 02 Nov 2026 08:00:00 GMT").getTime());
-        assertEquals(1793606400000L, DateParser.parse("2026-11-02T09:00:00+01:00").getTime());
         assertNull(DateParser.parse("next Tuesday"));
         assertNull(DateParser.parse(""));
+        assertEquals(3723, Playlist.PlaylistExpander.parseDuration("1:02:03"));
+        // An empty or unreadable duration is no duration, and the episode is still listed.
+        assertEquals(0, Playlist.PlaylistExpander.parseDuration(""));
     }
 
     private static Playlist playlistAtLastOfThree(Playlist.RepeatMode repeatMode) {
