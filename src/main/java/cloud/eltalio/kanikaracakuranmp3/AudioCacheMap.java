@@ -1,7 +1,5 @@
 package cloud.eltalio.kanikaracakuranmp3;
 
-import android.os.Environment;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -44,7 +42,7 @@ public class AudioCacheMap
     private static final int MAX_FILE_NAME = 120;
 
     /**
-     * The app's external files directory. The map has no Context, so the services set it in
+     * The app's external files directory. The map has no Context, so AudioCacheService sets it in
      * onCreate; null until then.
      */
     private static volatile File baseDirectory;
@@ -223,11 +221,7 @@ public class AudioCacheMap
     // The downloads folder: <external files directory>/audio_cache.
     public String getDirectory()
     {
-        File base = baseDirectory;
-        if ( base == null )
-            base = Environment.getExternalStorageDirectory();
-
-        return new File( base, CACHE_FOLDER ).getAbsolutePath();
+        return new File( baseDirectory, CACHE_FOLDER ).getAbsolutePath();
     }
 
     /**
@@ -256,13 +250,8 @@ public class AudioCacheMap
         }
     }
 
-    public synchronized int size()
-    {
-        return items.size();
-    }
-
     /**
-     * The index as JSON: {"version":1,"items":[{"key","fileName","available","state","progress"}]},
+     * The index as JSON: {"items":[{"key","fileName","available","state","progress"}]},
      * least recently used entry first, so fromJson rebuilds the same order.
      */
     public JSONObject toJson() throws JSONException
@@ -281,16 +270,11 @@ public class AudioCacheMap
         }
 
         JSONObject json = new JSONObject();
-        json.put( "version", 1 );
         json.put( "items", array );
         return json;
     }
 
-    /**
-     * A map without listeners holding the entries of the JSON index. A saved DOWNLOADING state
-     * comes back as QUEUED: the download that set it belonged to an earlier run, and a queued
-     * item is downloaded again by the screens' cache check. Unknown state names become NONE.
-     */
+    // A map without listeners holding the entries of the JSON index.
     public static AudioCacheMap fromJson( JSONObject json, int size ) throws JSONException
     {
         AudioCacheMap map = new AudioCacheMap( size, null );
@@ -308,9 +292,7 @@ public class AudioCacheMap
                 CacheItem item = new CacheItem();
                 item.fileName = object.optString( "fileName", "" );
                 item.available = object.optBoolean( "available", false );
-                item.state = CacheItem.CacheState.fromName( object.optString( "state", null ) );
-                if ( item.state == CacheItem.CacheState.DOWNLOADING )
-                    item.state = CacheItem.CacheState.QUEUED;
+                item.state = CacheItem.CacheState.valueOf( object.getString( "state" ) );
                 item.progress = object.optInt( "progress", 0 );
 
                 map.items.put( key, item );
@@ -336,7 +318,7 @@ public class AudioCacheMap
         return fromJson( new JSONObject( new String( bytes.toByteArray(), StandardCharsets.UTF_8 ) ), size );
     }
 
-    // Writes the index to a temporary file beside the target, then renames it over the target.
+    // Writes the index to the file.
     public void write( File file ) throws IOException
     {
         byte[] data;
@@ -349,21 +331,9 @@ public class AudioCacheMap
             throw new IOException( "Unable to encode the cache index", e );
         }
 
-        File temp = new File( file.getPath() + ".tmp" );
-        try ( FileOutputStream out = new FileOutputStream( temp ) )
+        try ( FileOutputStream out = new FileOutputStream( file ) )
         {
             out.write( data );
-            out.getFD().sync();
-        }
-
-        if ( !temp.renameTo( file ) )
-        {
-            // Some file systems do not rename over an existing file.
-            if ( !file.delete() || !temp.renameTo( file ) )
-            {
-                temp.delete();
-                throw new IOException( "Unable to replace " + file.getPath() );
-            }
         }
     }
 

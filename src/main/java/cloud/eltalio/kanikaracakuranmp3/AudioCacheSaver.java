@@ -2,11 +2,8 @@ package cloud.eltalio.kanikaracakuranmp3;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -25,7 +22,7 @@ public class AudioCacheSaver extends IntentService
     static final String BROADCAST_CANCELLED = "cloud.eltalio.kanikaracakuranmp3.AudioCacheSaver.broadcast.CANCELLED";
     static final String BROADCAST_ERROR = "cloud.eltalio.kanikaracakuranmp3.AudioCacheSaver.broadcast.ERROR";
 
-    // The channel AudioCacheService also posts its download notification on.
+    // The channel AudioCacheService creates in onCreate and posts its download notification on.
     static final String NOTIFICATION_CHANNEL = "audio_cache";
 
     private volatile boolean destroyed;
@@ -35,27 +32,9 @@ public class AudioCacheSaver extends IntentService
         super( "AudioCacheSaver" );
     }
 
-    /**
-     * The notification a cache file service shows while in the foreground, on the cache's
-     * channel, which is created here when missing (API 26+).
-     */
+    // The notification a cache file service shows while in the foreground, on the cache's channel.
     static Notification createNotification( Service service, int titleId )
     {
-        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
-        {
-            NotificationManager manager = (NotificationManager) service.getSystemService( NOTIFICATION_SERVICE );
-            if ( manager != null && manager.getNotificationChannel( NOTIFICATION_CHANNEL ) == null )
-            {
-                NotificationChannel channel = new NotificationChannel( NOTIFICATION_CHANNEL,
-                        service.getString( R.string.audio_manager_notification_channel ), NotificationManager.IMPORTANCE_LOW );
-                channel.setLockscreenVisibility( Notification.VISIBILITY_SECRET );
-                channel.setShowBadge( false );
-                channel.enableLights( false );
-                channel.enableVibration( false );
-                manager.createNotificationChannel( channel );
-            }
-        }
-
         return new NotificationCompat.Builder( service, NOTIFICATION_CHANNEL )
                 .setContentTitle( service.getString( titleId ) ).setCategory( NotificationCompat.CATEGORY_SERVICE )
                 .setSmallIcon( android.R.drawable.stat_sys_download_done ).setOnlyAlertOnce( true )

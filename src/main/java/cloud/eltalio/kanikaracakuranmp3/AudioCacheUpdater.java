@@ -11,12 +11,9 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * Records a finished download in a cache index file other than the one AudioCacheService has open
- * (action SET_DOWNLOADED). It takes the file's registered map or reads the file (a new map when
- * there is none), marks KEY cached with the file name of PATH and state DOWNLOADED, saves the
- * file, and broadcasts SAVED with KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT, or CANCELLED / ERROR
- * with KEY. It is started with startForegroundService, so it stays in the foreground while it has
- * work.
+ * SET_DOWNLOADED marks KEY downloaded to PATH in the index file AUDIO_CACHE_FILENAME (not the one
+ * AudioCacheService has open), then broadcasts SAVED with KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT,
+ * or CANCELLED / ERROR. Started with startForegroundService, it stays in the foreground meanwhile.
  */
 public class AudioCacheUpdater extends IntentService
 {
@@ -121,7 +118,6 @@ public class AudioCacheUpdater extends IntentService
     {
         Intent intent = new Intent( action );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
-        intent.putExtra( EXTRA_AUDIO_CACHE_FILENAME, request.getStringExtra( EXTRA_AUDIO_CACHE_FILENAME ) );
         intent.putExtra( EXTRA_KEY, request.getStringExtra( EXTRA_KEY ) );
         intent.putExtra( EXTRA_PATH, request.getStringExtra( EXTRA_PATH ) );
         intent.putExtra( EXTRA_AUTOPLAY, request.getBooleanExtra( EXTRA_AUTOPLAY, false ) );

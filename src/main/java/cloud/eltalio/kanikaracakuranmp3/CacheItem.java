@@ -33,21 +33,6 @@ public class CacheItem
         {
             return context.getString( labelId );
         }
-
-        // The state with the given name, or NONE for null or a name this enum does not have.
-        static CacheState fromName( String name )
-        {
-            if ( name != null )
-            {
-                for ( CacheState state : values() )
-                {
-                    if ( state.name().equals( name ) )
-                        return state;
-                }
-            }
-
-            return NONE;
-        }
     }
 
     // True when the file has been downloaded completely into the cache directory.

@@ -20,14 +20,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * Downloads FROM_URI to TO_PATH over HttpURLConnection, one request at a time on the worker
- * thread. The data goes to TO_PATH + ".part", which is renamed to TO_PATH when complete.
- * Broadcasts DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED and ERROR, each echoing FROM_URI,
- * TO_PATH, AUTOPLAY, AUTOPLAY_INTENT and AUDIO_CACHE_FILENAME of the request.
- *
- * CANCEL (extra FROM_URI) is acted on in onStartCommand, so it stops a running download at once
- * and any request for that uri queued before it; a CANCEL that found nothing to stop is answered
- * with CANCELLED when its own turn comes.
+ * Downloads FROM_URI to TO_PATH (through TO_PATH + ".part") on the worker thread, broadcasting
+ * DOWNLOADING, PROGRESS, DOWNLOADED, CANCELLED and ERROR with the request's extras echoed.
+ * CANCEL (extra FROM_URI) stops that uri's running download and its requests queued before it.
  */
 public class FileDownloader extends IntentService
 {
@@ -54,7 +49,6 @@ public class FileDownloader extends IntentService
     static final String BROADCAST_ERROR = "cloud.eltalio.kanikaracakuranmp3.FileDownloader.broadcast.ERROR";
 
     private static final int TIMEOUT_MILLIS = 15000;
-    private static final int MAX_REDIRECTS = 5;
     // PROGRESS is sent after this many bytes or this much time, whichever comes first.
     private static final long PROGRESS_BYTES_STEP = 64 * 1024;
     private static final long PROGRESS_MILLIS_STEP = 250;
@@ -283,49 +277,30 @@ public class FileDownloader extends IntentService
         }
     }
 
-    /**
-     * Opens a GET connection to the uri and follows redirects, also between http and https, which
-     * HttpURLConnection does not do itself. Returns null when the request is cancelled meanwhile.
-     */
+    // Opens a GET connection to the uri; returns null when the request is cancelled meanwhile.
     private HttpURLConnection connect( Intent request, String fromUri, long requestSequence ) throws IOException
     {
         String acceptHeader = request.getStringExtra( EXTRA_ACCEPT_HEADER );
-        URL url = new URL( fromUri );
+        URLConnection urlConnection = new URL( fromUri ).openConnection();
+        if ( !( urlConnection instanceof HttpURLConnection ) )
+            throw new IOException( getString( R.string.error_invalid_download ) );
 
-        for ( int redirects = 0; ; redirects++ )
+        HttpURLConnection connection = (HttpURLConnection) urlConnection;
+        connection.setRequestMethod( "GET" );
+        connection.setInstanceFollowRedirects( true );
+        connection.setConnectTimeout( TIMEOUT_MILLIS );
+        connection.setReadTimeout( TIMEOUT_MILLIS );
+        if ( acceptHeader != null && acceptHeader.length() > 0 )
+            connection.setRequestProperty( "Accept", acceptHeader );
+
+        activeConnection = connection;
+        if ( isCancelled( fromUri, requestSequence ) )
         {
-            URLConnection urlConnection = url.openConnection();
-            if ( !( urlConnection instanceof HttpURLConnection ) )
-                throw new IOException( getString( R.string.error_invalid_download ) );
-
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
-            connection.setRequestMethod( "GET" );
-            connection.setInstanceFollowRedirects( true );
-            connection.setConnectTimeout( TIMEOUT_MILLIS );
-            connection.setReadTimeout( TIMEOUT_MILLIS );
-            if ( acceptHeader != null && acceptHeader.length() > 0 )
-                connection.setRequestProperty( "Accept", acceptHeader );
-
-            activeConnection = connection;
-            if ( isCancelled( fromUri, requestSequence ) )
-            {
-                connection.disconnect();
-                return null;
-            }
-
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField( "Location" );
-            boolean redirect = ( code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
-                    || code == HttpURLConnection.HTTP_SEE_OTHER || code == 307 || code == 308 );
-            if ( !redirect || location == null )
-                return connection;
-
             connection.disconnect();
-            if ( redirects >= MAX_REDIRECTS )
-                throw new IOException( getString( R.string.error_too_many_redirects ) );
-
-            url = new URL( url, location );
+            return null;
         }
+
+        return connection;
     }
 
     // Copies the response body into the file, sending PROGRESS along the way; returns the bytes read.
@@ -361,10 +336,7 @@ public class FileDownloader extends IntentService
         return received;
     }
 
-    /**
-     * True when the content type's media type (before any parameters) is one of the refused ones;
-     * a refused "type/*" matches every subtype.
-     */
+    // True when the content type's media type (before any parameters) is one of the refused ones.
     private static boolean isUnacceptable( String contentType, ArrayList<String> unacceptable )
     {
         if ( contentType == null || unacceptable == null )
@@ -381,10 +353,7 @@ public class FileDownloader extends IntentService
             if ( refused == null )
                 continue;
 
-            String pattern = refused.trim().toLowerCase( Locale.ROOT );
-            if ( pattern.equals( mediaType ) )
-                return true;
-            if ( pattern.endsWith( "/*" ) && mediaType.startsWith( pattern.substring( 0, pattern.length() - 1 ) ) )
+            if ( refused.trim().toLowerCase( Locale.ROOT ).equals( mediaType ) )
                 return true;
         }
 

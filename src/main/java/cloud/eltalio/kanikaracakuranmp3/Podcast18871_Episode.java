@@ -1322,8 +1322,10 @@ public class Podcast18871_Episode extends AndromoActivity {
                                             seekBar = getSeekBar();
                                             seekPosition = seekBar != null ? seekBar.getProgress(): 0;
                                             audioCacheService.setProgress2(item.uri, seekPosition);
+                                            int progressNotificationId = IdGenerator.next();
+                                            PendingIntent playIntent = Podcast18871.createPlayPendingIntent(this, playlist, trackIndex, item.title, progressNotificationId);
                                             // true requests autoplay once the download completes; the play intent carries it out.
-                                            if (!audioCacheService.startDownloadWithIntent(downloadUrl, false, true, Podcast18871.createPlayPendingIntent(this, playlist, trackIndex, item.title, IdGenerator.next()))) {
+                                            if (!audioCacheService.startDownloadWithIntent(downloadUrl, false, true, playIntent)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {

@@ -5,8 +5,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Asks the server for the track and reports its HTTP response code and message. It asks with HEAD;
- * a server that refuses HEAD is asked with GET, of which only the response line is read.
+ * Asks the server for the track with HEAD and reports its HTTP response code and message.
  */
 public class RemoteTrackInfoTask extends TrackInfoTask<String> {
     private static final int TIMEOUT_MS = 10000;
@@ -18,12 +17,7 @@ public class RemoteTrackInfoTask extends TrackInfoTask<String> {
     @Override
     protected Result lookUp(String uri) {
         try {
-            Result result = request(uri, "HEAD");
-            if (result.responseCode == HttpURLConnection.HTTP_BAD_METHOD
-                    || result.responseCode == HttpURLConnection.HTTP_NOT_IMPLEMENTED) {
-                result = request(uri, "GET");
-            }
-            return result;
+            return request(uri, "HEAD");
         } catch (IOException | ClassCastException e) {
             return new Result(uri, NO_RESPONSE, describe(e), null);
         }

@@ -23,7 +23,7 @@ import java.util.Locale;
 /**
  * Makes an episode's audio the phone's ringtone, notification or alarm sound: copies it into the
  * matching public folder, registers it with the media store and sets it as the default. Broadcasts
- * RINGTONE_SET (with the media uri) or ERROR (with a message).
+ * RINGTONE_SET or ERROR.
  */
 public class SetRingtoneService extends IntentService {
     static final String EXTRA_AUDIO_ITEM = "cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.AUDIO_ITEM";
@@ -32,8 +32,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_RINGTONE_TYPE = "cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.RINGTONE_TYPE";
     static final String ACTION_RINGTONE_SET = "cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.RINGTONE_SET";
     static final String ACTION_ERROR = "cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.ERROR";
-    static final String EXTRA_RINGTONE_URI = "cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.RINGTONE_URI";
-    static final String EXTRA_MESSAGE = "cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.MESSAGE";
 
     private static final int TIMEOUT_MS = 15000;
 
@@ -52,18 +50,16 @@ public class SetRingtoneService extends IntentService {
 
         Intent result;
         try {
-            Uri ringtoneUri = setRingtone(item, folder, type);
+            setRingtone(item, folder, type);
             result = new Intent(ACTION_RINGTONE_SET);
-            result.putExtra(EXTRA_RINGTONE_URI, ringtoneUri.toString());
         } catch (IOException | RuntimeException e) {
             result = new Intent(ACTION_ERROR);
-            result.putExtra(EXTRA_MESSAGE, e.getMessage() != null ? e.getMessage() : e.toString());
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
-    private Uri setRingtone(AudioItem item, String folder, int type) throws IOException {
+    private void setRingtone(AudioItem item, String folder, int type) throws IOException {
         if (item == null || item.uri == null || item.uri.isEmpty()) {
             throw new IOException("no audio to use");
         }
@@ -98,7 +94,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("the media store did not take " + path);
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, ringtoneUri);
-        return ringtoneUri;
     }
 
     private static String getDirectoryType(int type) {

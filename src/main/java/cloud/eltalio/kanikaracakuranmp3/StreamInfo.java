@@ -41,23 +41,14 @@ public class StreamInfo {
     }
 
     /**
-     * Reads a status page: its body text is the seven comma-separated values (the song title last,
-     * and it may hold commas). Null when the text is not such a page.
+     * Reads a status page: its text without tags is the seven comma-separated values (the song
+     * title last, and it may hold commas). Null when the text is not such a page.
      */
     static StreamInfo parse(String html) {
         if (html == null) {
             return null;
         }
-        String text = html;
-        int bodyStart = indexOfIgnoreCase(text, "<body>");
-        if (bodyStart >= 0) {
-            text = text.substring(bodyStart + "<body>".length());
-            int bodyEnd = indexOfIgnoreCase(text, "</body>");
-            if (bodyEnd >= 0) {
-                text = text.substring(0, bodyEnd);
-            }
-        }
-        text = text.replaceAll("<[^>]*>", "").trim();
+        String text = html.replaceAll("<[^>]*>", "").trim();
         String[] fields = text.split(",", 7);
         if (fields.length < 6) {
             return null;
@@ -68,19 +59,10 @@ public class StreamInfo {
             int peak = Integer.parseInt(fields[2].trim());
             int max = Integer.parseInt(fields[3].trim());
             int bitrate = Integer.parseInt(fields[5].trim());
-            String title = fields.length > 6 ? decodeEntities(fields[6].trim()) : "";
+            String title = fields.length > 6 ? fields[6].trim() : "";
             return new StreamInfo(status, current, max, peak, max, bitrate, title);
         } catch (NumberFormatException e) {
             return null;
         }
-    }
-
-    private static int indexOfIgnoreCase(String text, String part) {
-        return text.toLowerCase(java.util.Locale.US).indexOf(part);
-    }
-
-    private static String decodeEntities(String text) {
-        return text.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"")
-                .replace("&#39;", "'").replace("&apos;", "'").replace("&amp;", "&");
     }
 }
