@@ -5,20 +5,10 @@
 package cloud.eltalio.kanikaracakuranmp3;
 
 import android.app.Activity;
-import android.util.Log;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import java.lang.ref.WeakReference;
-
 final class AdLoader {
-    private static final String TAG = "AdLoader";
-
-    /** Screen launches since the last reset (an ad network would pace its interstitials by it). */
-    private static int launchesSinceReset;
-    /** The activity whose ad container was last filled (here: emptied), until it stops. */
-    private static WeakReference<Activity> adActivity;
-
     private AdLoader() {
     }
 
@@ -33,27 +23,20 @@ final class AdLoader {
             container.removeAllViews();
             container.setVisibility(View.GONE);
         }
-        adActivity = activity != null ? new WeakReference<>(activity) : null;
     }
 
     /** Runs the launcher at once; no interstitial is shown. */
     static void launchWithInterstitial(Activity activity, Runnable launcher) {
-        launchesSinceReset++;
-        Log.d(TAG, "launch " + launchesSinceReset + " since reset, no interstitial");
         if (launcher != null) {
             launcher.run();
         }
     }
 
-    /** Starts counting launches anew (the app came back to the foreground). */
+    /** The app came back to the foreground: with no interstitials there is nothing to reset. */
     static void resetInterstitial() {
-        launchesSinceReset = 0;
     }
 
-    /** Forgets the activity when it is the one the ad container belonged to. */
+    /** A screen stopped: no ad is held, so there is nothing to let go. */
     static void onActivityStopped(Activity activity) {
-        if (adActivity != null && adActivity.get() == activity) {
-            adActivity = null;
-        }
     }
 }

@@ -6,17 +6,12 @@ package android.support.v4.content;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.os.Process;
 
 public final class ContextCompat {
-    /** Starts a foreground service from API 26 on, a plain service before that. */
+    /** Starts a foreground service. */
     public static void startForegroundService(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            context.startForegroundService(intent);
-        } else {
-            context.startService(intent);
-        }
+        context.startForegroundService(intent);
     }
 
     /** PackageManager.PERMISSION_GRANTED or PERMISSION_DENIED for this process. */

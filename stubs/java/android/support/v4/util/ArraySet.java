@@ -34,9 +34,4 @@ public final class ArraySet<E> extends AbstractSet<E> {
     public Iterator<E> iterator() {
         return set.iterator();
     }
-
-    @Override
-    public void clear() {
-        set.clear();
-    }
 }

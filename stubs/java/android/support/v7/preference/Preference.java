@@ -56,10 +56,6 @@ public class Preference {
         return title;
     }
 
-    public CharSequence getSummary() {
-        return summary;
-    }
-
     String getDefaultValue() {
         return defaultValue;
     }

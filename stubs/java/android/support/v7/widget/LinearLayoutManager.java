@@ -10,11 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 
 public class LinearLayoutManager extends RecyclerView.LayoutManager {
-    // Kept like the support class keeps it; the rows are made by the adapter, not here.
-    private final Context context;
-
     public LinearLayoutManager(Context context) {
-        this.context = context;
     }
 
     /** Brings the row to the top of the list; works before the first layout too. */

@@ -2,7 +2,7 @@
  * Stand-in for the Android support library's RecyclerView: a FrameLayout holding a framework
  * ListView that fills it and does the real row layout, recycling and scrolling. A BaseAdapter
  * bridges the ListView to the RecyclerView.Adapter, reusing a row's ViewHolder when the row
- * comes back with the same view type.
+ * comes back.
  */
 package android.support.v7.widget;
 
@@ -26,7 +26,6 @@ public class RecyclerView extends FrameLayout {
     private RowAdapter rowAdapter;
     private Adapter<?> adapter;
     private LayoutManager layoutManager;
-    private boolean hasFixedSize;
     // The holder of each row view; a map, so the rows' own tags stay free for the app.
     private final Map<View, ViewHolder> holders = new WeakHashMap<>();
     private final DataSetObserver adapterObserver = new DataSetObserver() {
@@ -36,18 +35,8 @@ public class RecyclerView extends FrameLayout {
         }
     };
 
-    public RecyclerView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 
@@ -57,9 +46,8 @@ public class RecyclerView extends FrameLayout {
         addView(listView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
     }
 
-    /** Stored only: the ListView sizes itself from this view either way. */
+    /** Nothing to do: the ListView sizes itself from this view either way. */
     public void setHasFixedSize(boolean hasFixedSize) {
-        this.hasFixedSize = hasFixedSize;
     }
 
     public void setLayoutManager(LayoutManager layoutManager) {
@@ -118,14 +106,11 @@ public class RecyclerView extends FrameLayout {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             Adapter rawAdapter = adapter;
-            int viewType = rawAdapter.getItemViewType(position);
             ViewHolder holder = convertView == null ? null : holders.get(convertView);
-            if (holder == null || holder.itemViewType != viewType) {
-                holder = rawAdapter.onCreateViewHolder(listView, viewType);
-                holder.itemViewType = viewType;
+            if (holder == null) {
+                holder = rawAdapter.onCreateViewHolder(listView, 0);
                 holders.put(holder.itemView, holder);
             }
-            holder.position = position;
             rawAdapter.onBindViewHolder(holder, position);
             return holder.itemView;
         }
@@ -140,10 +125,6 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         /** Rebinds the rows on screen to the adapter's current data. */
         public final void notifyDataSetChanged() {
             observable.notifyChanged();
@@ -152,19 +133,12 @@ public class RecyclerView extends FrameLayout {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int position = NO_POSITION;
-        int itemViewType;
 
         public ViewHolder(View itemView) {
             if (itemView == null) {
                 throw new IllegalArgumentException("itemView may not be null");
             }
             this.itemView = itemView;
-        }
-
-        /** The position this holder was last bound to, or NO_POSITION before its first bind. */
-        public final int getAdapterPosition() {
-            return position;
         }
     }
 
