@@ -38,6 +38,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the running save started; a confirmed save covers only the changes made before it.
+    private long saveStartTime;
     /**
      * Cache file the active map belongs to. An empty string means no file has been chosen yet, so
      * downloads go to a temporary map.
@@ -139,8 +141,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     String toPath = intent.getStringExtra( "cloud.eltalio.kanikaracakuranmp3.extra.TO_PATH" );
                     cache.setStatus( fromUri, CacheItem.CacheState.DOWNLOADING );
 
-                    // A download started elsewhere but reported here is adopted as pending, so its
-                    // later completion also decrements the counter.
+                    // A download started elsewhere but reported here is adopted as pending and
+                    // counted, so its later completion decrements the counter it incremented.
+                    if ( !isPending( fromUri ) )
+                        activeDownloads++;
                     markPending( fromUri );
 
                     broadcastDownloading( fromUri, toPath );
@@ -193,8 +197,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         if ( updateCounter )
                         {
                             activeDownloads--;
-                            // Clamped at zero because adopted or duplicate completions can
-                            // decrement more often than showForegroundNotification incremented.
+                            // Clamped at zero because duplicate completions can decrement
+                            // more often than the counter was incremented.
                             // The last finished download also triggers a save and drops the
                             // foreground state.
                             if ( activeDownloads <= 0 )
@@ -278,14 +282,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cache.setStatus( fromUri, CacheItem.CacheState.ERROR );
 
                     String errorMessage = intent.getStringExtra( "cloud.eltalio.kanikaracakuranmp3.extra.ERROR_MESSAGE" );
-                    // A specific message from the downloader is forwarded as-is in the FILE extra.
+                    // A specific message from the downloader is forwarded as-is, with the key.
                     // Otherwise a generic error with an empty FILE is sent.
                     if ( errorMessage != null && errorMessage.length() > 0 )
                     {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction( "cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.ERROR" );
                         errorIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                        errorIntent.putExtra( "cloud.eltalio.kanikaracakuranmp3.extra.FILE", errorMessage );
+                        errorIntent.putExtra( "cloud.eltalio.kanikaracakuranmp3.extra.ERROR_MESSAGE", errorMessage );
+                        errorIntent.putExtra( "cloud.eltalio.kanikaracakuranmp3.extra.FILE", fromUri );
+                        errorIntent.putExtra( "cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI", fromUri );
                         localBroadcastManager.sendBroadcast( errorIntent );
                     }
                     else
@@ -599,8 +605,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 String filename = intent.getStringExtra( "cloud.eltalio.kanikaracakuranmp3.extra.FILENAME" );
                 if ( filename != null && filename.equals( savingFile ) )
                 {
-                    // The cache was really saved, mark the current time as the last save time.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The cache was really saved, mark the time the save started as the last save
+                    // time, so changes made while the saver was writing stay unsaved.
+                    lastSaveTime = saveStartTime;
 
                     // Pass the broadcast to all subscribers.
                     broadcastSaved( filename );
@@ -663,9 +670,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     // Start the service in the foreground and increment the active download count.
     private void showForegroundNotification( Notification notification )
     {
-        // Every call increments the counter, including those that finish immediately because the
-        // file is already cached. Those are never decremented, so they can keep the service in the
-        // foreground.
+        // Every call is for a download that was started, whose end decrements the counter.
         activeDownloads++;
 
         startForeground( R.id.audio_download_notification, notification );
@@ -762,6 +767,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         // Set the filename of the current cache file that is being saved.
         savingFile = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService( this, intent );
     }
@@ -1016,10 +1022,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
         if ( isPending( url ) )
             return true;
 
-        // Ensure to prevent Android from killing the service while the downloading is active.
-        // The notification will be turned off when all pending downloads are done.
-        showForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
-
         if ( cache != null && url != null && url.length() > 0 )
         {
             // First have a look if the cache file might already exist.
@@ -1066,6 +1068,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 ArrayList<String> unacceptables = new ArrayList<>();
                 unacceptables.add( "text/html" );
                 intent.putStringArrayListExtra( "cloud.eltalio.kanikaracakuranmp3.extra.UNACCEPTABLE_MIME_TYPES", unacceptables );
+
+                // Ensure to prevent Android from killing the service while the downloading is active.
+                // The notification will be turned off when all pending downloads are done.
+                showForegroundNotification( getNotificationBuilder().setContentText( "" ).build() );
 
                 startService( intent );
 

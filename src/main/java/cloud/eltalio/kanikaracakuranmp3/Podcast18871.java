@@ -694,7 +694,7 @@ public class Podcast18871 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
 
                     case OFF: {
@@ -1886,7 +1886,7 @@ public class Podcast18871 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBindRequested = false;
@@ -1900,7 +1900,7 @@ public class Podcast18871 extends AndromoActivity
         // service.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheStartRequested = false;
@@ -2589,6 +2589,10 @@ public class Podcast18871 extends AndromoActivity
 
         @Override
         protected Object doInBackground(Object[] params) {
+            // onStop and onDestroy clear the screen's service fields while this scan may still run,
+            // so it works on the services it started with.
+            AudioCacheService cacheService = Podcast18871.this.cacheService;
+            AudioService audioService = Podcast18871.this.audioService;
 
             boolean changed = false;
 

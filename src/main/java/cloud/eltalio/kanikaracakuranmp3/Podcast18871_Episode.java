@@ -422,8 +422,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                 String currentFile = getCurrentFile();
                 AudioItem item = playlist.getItem(trackIndex);
                 // A track counts as downloadable only if its item allows downloading and its file
-                // is not already in the cache. Download, cancel and delete below all depend on
-                // this.
+                // is not already in the cache. Download and cancel below depend on this.
                 boolean downloadable = (item != null && item.isDownloadable() && !audioCacheService.isReady(currentFile));
 
                 if (downloadItem != null) {
@@ -433,9 +432,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
                 }
                 if (deleteItem != null) {
-                    // Because downloadable already requires that the file is not ready, this
-                    // condition is never true in this branch.
-                    deleteItem.setVisible(downloadable && audioCacheService.isReady(getCurrentFile()));
+                    deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isReady(getCurrentFile()));
                 }
             } else {
                 if (downloadItem != null) {
@@ -929,13 +926,13 @@ public class Podcast18871_Episode extends AndromoActivity {
         // here if it never bound.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -953,6 +950,9 @@ public class Podcast18871_Episode extends AndromoActivity {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
+
+        // The blink starts again when the service connects on the next start.
+        stopBlink();
 
         // These cached views are cleared on stop, so the next lookup re-finds them after the
         // layout may have changed.
@@ -1079,7 +1079,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean delete = downloadable && audioCacheService.isReady(getCurrentFile());
+                boolean delete = item != null && item.isDownloadable() && audioCacheService.isReady(getCurrentFile());
                 if (visible != delete) {
                     deleteItem.setVisible(delete);
                     menuItemsChanged = true;
@@ -1144,9 +1144,9 @@ public class Podcast18871_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String file, CacheState status) {
         if (file != null && audioCacheService != null && playlist != null) {
-            // The player position is stored with the status only when a service is bound.
-            // Otherwise only the status is set.
-            int position = audioService != null ? audioService.getPosition() : -1;
+            // The player position is stored with the status only when the service plays this
+            // track. Otherwise only the status is set.
+            int position = isServicePlayingCurrent() ? audioService.getPosition() : -1;
             if (position != -1) {
                 audioCacheService.setProgressAndStatus(file, position, status);
             } else {
@@ -1599,8 +1599,10 @@ public class Podcast18871_Episode extends AndromoActivity {
 
     private void stopBlink() {
         // Stopping the blink always leaves the label visible, so it cannot be stuck hidden.
-        if (blinkTask != null && timeCurrentText != null) {
+        if (blinkTask != null) {
             blinkTask.stop();
+        }
+        if (timeCurrentText != null) {
             timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
@@ -1797,8 +1799,9 @@ public class Podcast18871_Episode extends AndromoActivity {
                 // nothing to update
             } else if ("cloud.eltalio.kanikaracakuranmp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int index = i.getIntExtra("cloud.eltalio.kanikaracakuranmp3.extra.TRACK_INDEX", -1);
-                // Follows the service to its new track unless this screen already shows it.
-                if (index != trackIndex) {
+                // Follows the service to its new track of this playlist unless this screen already
+                // shows it.
+                if (index != trackIndex && isPlaylistActive()) {
                     loadTrack(index);
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.broadcast.ERROR".equals(action)) {

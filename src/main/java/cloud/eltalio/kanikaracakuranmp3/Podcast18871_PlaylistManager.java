@@ -56,7 +56,7 @@ public class Podcast18871_PlaylistManager extends IntentService {
 
     /**
      * Returns null on a cancelled load, a FAILED load, a stale file or an I/O error; every path
-     * except cancellation or FAILED leaves a matching status in preferences.
+     * except cancellation leaves a matching status in preferences.
      */
     private Playlist loadPlaylist(String filename, long staleMilliseconds) {
         Playlist playlist = null;
@@ -81,12 +81,11 @@ public class Podcast18871_PlaylistManager extends IntentService {
                         playlist = new Playlist(loader, this);
 
                         setStatus(PlaylistStatus.FRESH);
-
-                        // Set the current playlist
-                        AudioService.setPlaylist(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.state == PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
         } catch (FileNotFoundException e) {
@@ -317,6 +316,8 @@ public class Podcast18871_PlaylistManager extends IntentService {
                                 // The static playlist is replaced only on a successful,
                                 // uncancelled load.
                                 setCurrentPlaylist(playlist);
+                                // Set the current playlist
+                                AudioService.setPlaylist(playlist);
                                 loadSucceededIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.FILENAME", filename);
                                 loadSucceededIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
@@ -329,8 +330,8 @@ public class Podcast18871_PlaylistManager extends IntentService {
                             Intent loadFailedIntent = new Intent();
                             loadFailedIntent.setAction("cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // status here is the one left by loadPlaylist, for example NOT_FOUND
-                            // or STALE; if the loader ended cancelled or FAILED it is still
+                            // status here is the one left by loadPlaylist, for example NOT_FOUND,
+                            // STALE or ERROR_LOADING; if the loader ended cancelled it is still
                             // LOADING.
                             loadFailedIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.STATUS", status.name());
                             loadFailedIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.FILENAME", filename);
@@ -424,9 +425,7 @@ public class Podcast18871_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This passes the playlist from before expansion; the static field is
-                        // swapped for the expanded one only afterwards.
-                        AudioService.updatePlaylist(currentPlaylist);
+                        AudioService.updatePlaylist(playlist);
 
                         if (playlist != null) {
                             Intent expandSucceededIntent = new Intent();

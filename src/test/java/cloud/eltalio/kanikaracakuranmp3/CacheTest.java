@@ -5,9 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -52,6 +58,35 @@ public class CacheTest {
 
         assertEquals(42000, next.getProgress(URI));
         assertEquals(CacheItem.CacheState.PAUSED, next.getStatus(URI));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsBeingSavedIsSavedNext() throws Exception {
+        AudioCacheService service = openCache();
+        host.settle();
+        service.setProgressAndStatus(URI, 1000, CacheItem.CacheState.PAUSED);
+        AudioCacheService.requestSave(host.app, service);
+        host.settle();
+
+        // The next save: the saver writes the index, and the status changes before its SAVED
+        // reaches the cache service.
+        service.setProgressAndStatus(URI, 2000, CacheItem.CacheState.STOPPED);
+        AudioCacheService.requestSave(host.app, service);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), save.getComponent().getClassName());
+        Robolectric.buildService(AudioCacheSaver.class, save).create().startCommand(0, 1);
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(10);
+        }
+        service.setProgressAndStatus(URI, 3000, CacheItem.CacheState.PAUSED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AudioCacheService.requestSave(host.app, service);
+        host.settle();
+        AudioCacheMap saved = AudioCacheMap.read(host.app.getFileStreamPath("audio_cache.dat"), 16);
+        assertEquals(3000, saved.getProgress(URI));
+        assertEquals(CacheItem.CacheState.PAUSED, saved.getStatus(URI));
     }
 
     @Test

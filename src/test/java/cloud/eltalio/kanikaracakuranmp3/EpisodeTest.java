@@ -58,11 +58,19 @@ public class EpisodeTest {
 
     /** Launches the list, taps its first row and opens the episode screen that the tap asks for. */
     private Podcast18871_Episode openFirstEpisode() {
+        launchList();
+        return tapFirstRow();
+    }
+
+    private void launchList() {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, Podcast18871.class.getName());
         list = Robolectric.buildActivity(Podcast18871.class, launcher).setup().get();
         host.until("the episodes", () -> list.recyclerView.getAdapter() != null
                 && list.recyclerView.getAdapter().getItemCount() == 3);
+    }
+
+    private Podcast18871_Episode tapFirstRow() {
         assertTrue(firstRow().performClick());
         Intent started = shadowOf(list).getNextStartedActivity();
         assertNotNull("the tap starts the episode screen", started);
@@ -165,6 +173,12 @@ public class EpisodeTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isCachedNow());
         assertEquals("Playing", text(episode, R.id.status_text));
+        // The finished download leaves the foreground, and a request for the cached file doesn't
+        // bring the service back into it.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.startDownload(EPISODE1, false));
+        host.settle();
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         ContextMenuBuilder menu = new ContextMenuBuilder(list);
         firstRow().createContextMenu(menu);
@@ -178,6 +192,44 @@ public class EpisodeTest {
         assertTrue(list.onContextItemSelected(delete));
         host.until("the file is deleted", () -> !file.exists());
         assertFalse(cache.isReady(EPISODE1));
+    }
+
+    @Test
+    public void aDownloadWhileAnotherEpisodePlaysKeepsThisEpisodesPosition() throws Exception {
+        downloadMode();
+        launchList();
+        AudioService service = host.service(AudioService.class);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        startSecondEpisode(service);
+        Podcast18871_Episode episode = tapFirstRow();
+        episode.findViewById(R.id.play).performClick();
+        host.until("the download", () -> cache.isReady(EPISODE1));
+        assertEquals(0, cache.getProgress(EPISODE1));
+    }
+
+    @Test
+    public void anotherPlaylistMovingOnLeavesTheShownEpisode() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Other/playlist", "Other");
+        expander.setTracks(new String[] { FeedServer.BASE + "feed.xml" }, new String[] { "" }, new String[] { "" },
+                new String[] { "PODCAST" });
+        AudioService.setPlaylist(expander.expand());
+        AudioService service = host.service(AudioService.class);
+        startSecondEpisode(service);
+
+        Podcast18871_Episode episode = openFirstEpisode();
+        assertEquals("Other/playlist", AudioService.getPlaylist().id);
+        host.advance(Host.MEDIA_DURATION_MS);
+        assertEquals(2, service.currentTrackIndex);
+        assertEquals("Episode 1: A", text(episode, R.id.title_text));
+    }
+
+    /** The player streams the second episode of its playlist, as a notification's play does. */
+    private void startSecondEpisode(AudioService service) throws Exception {
+        Podcast18871.createPlayPendingIntent(host.app, null, 1, null, 1).send();
+        host.settle();
+        host.advance(1200);
+        assertTrue(service.isPlaying());
+        assertEquals(1, service.currentTrackIndex);
     }
 
     @Test

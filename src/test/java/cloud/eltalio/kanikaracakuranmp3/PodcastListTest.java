@@ -198,6 +198,9 @@ public class PodcastListTest {
 
         activity.findViewById(R.id.indicator_repeat).performClick();
         assertEquals("ONE_TRACK", repeatModeSetting());
+        activity.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ALL_TRACKS", repeatModeSetting());
+        shadowOf(activity).clickMenuItem(R.id.repeat_mode_off);
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", repeatModeSetting());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, AudioService.getPlaylist().repeatMode);
@@ -268,6 +271,37 @@ public class PodcastListTest {
         host.advance(200);
         assertTrue(player().isPlaying());
         assertEquals(1, player().currentTrackIndex);
+    }
+
+    @Test
+    public void anUnreadablePlaylistFileEndsTheLoadAndDropsThePlayRequest() throws Exception {
+        Files.write(host.app.getFileStreamPath(PLAYLIST_FILE).toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        Podcast18871.createPlayPendingIntent(host.app, null, 1, null, 1).send();
+
+        host.settle();
+        assertEquals(PlaylistStatus.ERROR_LOADING, Podcast18871_PlaylistManager.getStoredStatus(host.app));
+        assertFalse(Podcast18871_PlaylistManager.isLoadingOrExpanding(host.app));
+        assertFalse(player().isPlaying());
+    }
+
+    @Test
+    public void aRefreshThatEndsAfterTheListStoppedStillReachesThePlayer() throws Exception {
+        ActivityController<Podcast18871> controller = start();
+        Podcast18871 activity = controller.get();
+        host.until("the episodes", () -> adapter(activity) != null && adapter(activity).getItemCount() == 3);
+        host.settle();
+        contextMenu(activity, 1, "Stream");
+        host.advance(500);
+
+        FeedServer.serve("feed.xml", feedWithFirstTitle("Episode 1: Renamed"));
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        controller.pause().stop();
+        host.until("the refreshed playlist", () -> Podcast18871_PlaylistManager.getCurrentPlaylist() != null
+                && "Episode 1: Renamed".equals(Podcast18871_PlaylistManager.getCurrentPlaylist().getItem(0).title));
+        host.settle();
+        assertEquals("Episode 1: Renamed", AudioService.getPlaylist().getItem(0).title);
+        assertEquals(1, AudioService.getPlaylist().getCurrentIndex());
+        assertTrue(player().isPlaying());
     }
 
     @Test
