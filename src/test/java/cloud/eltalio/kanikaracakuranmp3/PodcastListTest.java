@@ -51,10 +51,16 @@ public class PodcastListTest {
     }
 
     private Podcast18871 launch(int episodes) {
-        Podcast18871 activity = start().get();
+        return launched(episodes).get();
+    }
+
+    /** Starts the list and waits until it shows this many episodes. */
+    private ActivityController<Podcast18871> launched(int episodes) {
+        ActivityController<Podcast18871> controller = start();
+        Podcast18871 activity = controller.get();
         host.until(episodes + " episodes", () -> adapter(activity) != null && adapter(activity).getItemCount() == episodes);
         host.settle();
-        return activity;
+        return controller;
     }
 
     private static AudioListAdapter adapter(Podcast18871 activity) {
@@ -111,9 +117,7 @@ public class PodcastListTest {
 
     @Test
     public void refreshExpandsAgainAndTheSavedPlaylistLoadsOnTheNextStart() throws Exception {
-        ActivityController<Podcast18871> first = start();
-        host.until("the episodes", () -> adapter(first.get()) != null && adapter(first.get()).getItemCount() == 3);
-        host.settle();
+        ActivityController<Podcast18871> first = launched(3);
 
         FeedServer.serve("feed.xml", feedWithFirstTitle("Episode 1: Renamed"));
         shadowOf(first.get()).clickMenuItem(R.id.refresh);
@@ -226,10 +230,8 @@ public class PodcastListTest {
 
     @Test
     public void gotoCurrentTrackAfterComingBackOpensThePausedEpisode() {
-        ActivityController<Podcast18871> controller = start();
+        ActivityController<Podcast18871> controller = launched(3);
         Podcast18871 activity = controller.get();
-        host.until("the episodes", () -> adapter(activity) != null && adapter(activity).getItemCount() == 3);
-        host.settle();
         contextMenu(activity, 2, "Stream");
         host.advance(500);
 
@@ -286,10 +288,8 @@ public class PodcastListTest {
 
     @Test
     public void aRefreshThatEndsAfterTheListStoppedStillReachesThePlayer() throws Exception {
-        ActivityController<Podcast18871> controller = start();
+        ActivityController<Podcast18871> controller = launched(3);
         Podcast18871 activity = controller.get();
-        host.until("the episodes", () -> adapter(activity) != null && adapter(activity).getItemCount() == 3);
-        host.settle();
         contextMenu(activity, 1, "Stream");
         host.advance(500);
 
