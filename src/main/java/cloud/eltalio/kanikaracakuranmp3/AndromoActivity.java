@@ -54,7 +54,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
                 ActionBar actionBar = getSupportActionBar();
                 if (actionBar != null && isDetailActivity() && isParentReachable()) {
-                    actionBar.a(true);
+                    actionBar.setDisplayHomeAsUpEnabled(true);
                 }
             }
         }
@@ -118,7 +118,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setTitle(resId);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(resId);
+            actionBar.setTitle(resId);
         }
     }
 

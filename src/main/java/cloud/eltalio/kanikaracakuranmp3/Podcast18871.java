@@ -1,6 +1,7 @@
 package cloud.eltalio.kanikaracakuranmp3;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1073,7 +1074,7 @@ public class Podcast18871 extends AndromoActivity
             case 2: {
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -1081,7 +1082,7 @@ public class Podcast18871 extends AndromoActivity
 
                             showingTrackInfo = false;
                         }
-                    }).a(
+                    }).setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
 
                         @Override
@@ -1089,7 +1090,7 @@ public class Podcast18871 extends AndromoActivity
 
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             }
             case 3: {
@@ -1630,7 +1631,8 @@ public class Podcast18871 extends AndromoActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2264,7 +2266,7 @@ public class Podcast18871 extends AndromoActivity
 
         boolean started = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.expandActionView();
         } else {
             started = false;
         }
@@ -2274,7 +2276,7 @@ public class Podcast18871 extends AndromoActivity
     private void stopRefreshProgress() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.collapseActionView();
         }
         refreshProgressPending = false;
     }

@@ -15,34 +15,33 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        if (this.a == null) {
+    public final void onCreatePreferences() {
+        if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         } else {
-            PreferenceScreen prefScreen = this.a.a(R.xml.podcast_preferences, b());
-            PreferenceManager preferenceManager = this.a;
+            PreferenceScreen prefScreen = this.preferenceManager.inflateFromResource(R.xml.podcast_preferences, getPreferenceScreen());
             boolean result;
-            if (prefScreen != preferenceManager.c) {
-                if (preferenceManager.c != null) {
-                    preferenceManager.c.l();
+            if (prefScreen != preferenceManager.preferenceScreen) {
+                if (preferenceManager.preferenceScreen != null) {
+                    preferenceManager.preferenceScreen.onDetached();
                 }
 
-                preferenceManager.c = prefScreen;
+                preferenceManager.preferenceScreen = prefScreen;
                 result = true;
             } else {
                 result = false;
             }
 
             if (result && prefScreen != null) {
-                b = true;
-                if (c && !e.hasMessages(1)) {
-                    e.obtainMessage(1).sendToTarget();
+                havePrefs = true;
+                if (initDone && !handler.hasMessages(MSG_BIND_PREFERENCES)) {
+                    handler.obtainMessage(MSG_BIND_PREFERENCES).sendToTarget();
                 }
             }
 
             // Looked up once here; onResume relies on this key existing in the preference XML,
             // otherwise it fails with a NullPointerException.
-            playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+            playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
         }
     }
 
@@ -63,7 +62,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
         super.onResume();
 
         // Set up the fields' initial values
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Start listening for changes
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -74,14 +73,14 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
 
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
 
             // Refreshes the summary of whichever list preference changed; keys that name other
             // preference types are ignored.
-            listPreference.a(listPreference.f());
+            listPreference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -29,13 +29,13 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray attributes = context.obtainStyledAttributes(attrs, AppResourceIds.StyleableIds.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) {
             return;
         }
 
         // Read the scrim drawable
-        this.scrimDrawable = attributes.getDrawable(0);
+        this.scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         attributes.recycle();
 
         // Skips drawing until fitSystemWindows supplies insets, since there is nothing to paint
@@ -51,7 +51,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             int sc = canvas.save();
             // Offsets by the scroll position so the scrim stays fixed on screen while the content
             // scrolls.
-            canvas.translate((float) this.getScrollX(), (float) this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
             this.tempBounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.tempBounds);
             this.scrimDrawable.draw(canvas);
@@ -74,7 +74,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copies the rect because the caller may reuse the object it passed in.
         this.insets = new Rect(insets);
         this.setWillNotDraw(this.scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        this.postInvalidateOnAnimation();
         // Returning true consumes the insets, so children get no system window padding of their
         // own.
         return true;

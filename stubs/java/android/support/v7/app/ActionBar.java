@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Android support library's ActionBar (with the short member names the app's
- * code uses): each member hands its work to the framework android.app.ActionBar it wraps.
+ * Stand-in for the Android support library's ActionBar: each member hands its work to the
+ * framework android.app.ActionBar it wraps.
  */
 package android.support.v7.app;
 
@@ -11,33 +11,30 @@ public class ActionBar {
         this.actionBar = actionBar;
     }
 
-    /** Shows the action bar. */
-    public void a() {
+    public void show() {
         actionBar.show();
     }
 
-    /** Shows the title. */
-    public void b() {
-        actionBar.setDisplayShowTitleEnabled(true);
+    public void setDisplayShowTitleEnabled(boolean showTitle) {
+        actionBar.setDisplayShowTitleEnabled(showTitle);
     }
 
     /** Uses the logo instead of the icon, or not. */
-    public void c(boolean useLogo) {
+    public void setDisplayUseLogoEnabled(boolean useLogo) {
         actionBar.setDisplayUseLogoEnabled(useLogo);
     }
 
     /** Shows the up arrow next to home. */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         actionBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
     /** Makes home clickable (it reaches onOptionsItemSelected as android.R.id.home). */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         actionBar.setHomeButtonEnabled(enabled);
     }
 
-    /** Sets the title from a string resource. */
-    public void a(int titleRes) {
+    public void setTitle(int titleRes) {
         actionBar.setTitle(titleRes);
     }
 }

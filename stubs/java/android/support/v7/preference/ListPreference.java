@@ -42,14 +42,9 @@ public class ListPreference extends Preference {
     }
 
     /** The entry shown for the current value, or null when the value is none of the entries. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = indexOfValue(getValue());
         return index >= 0 && index < entries.length ? entries[index] : null;
-    }
-
-    /** Sets the summary; a shown row updates at once. */
-    public void a(CharSequence summary) {
-        setSummary(summary);
     }
 
     /** Offers the entries; choosing one saves its value, which tells the registered listeners. */

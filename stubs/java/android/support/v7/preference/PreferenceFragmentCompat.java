@@ -1,6 +1,5 @@
 /*
- * Stand-in for the Android support library's PreferenceFragmentCompat (with the short member
- * names the app's code uses): a framework Fragment that shows its PreferenceScreen as a
+ * Stand-in for the Android support library's PreferenceFragmentCompat: a framework Fragment that shows its PreferenceScreen as a
  * scrolling column of two-line rows (title and summary). Tapping a row hands the tap to its
  * preference (a ListPreference opens its choice dialog).
  */
@@ -19,16 +18,16 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
-    private static final int MSG_BIND_PREFERENCES = 1;
+    protected static final int MSG_BIND_PREFERENCES = 1;
 
-    /** Made in onCreate, before a() builds the screen. */
-    protected PreferenceManager a;
+    /** Made in onCreate, before onCreatePreferences() builds the screen. */
+    protected PreferenceManager preferenceManager;
     /** The screen has preferences to show. */
-    protected boolean b;
+    protected boolean havePrefs;
     /** The views are ready for binding. */
-    protected boolean c;
-    /** Message 1 binds the screen's preferences to rows. */
-    protected final Handler e = new Handler(Looper.getMainLooper(), new Handler.Callback() {
+    protected boolean initDone;
+    /** MSG_BIND_PREFERENCES binds the screen's preferences to rows. */
+    protected final Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
         @Override
         public boolean handleMessage(Message message) {
             if (message.what != MSG_BIND_PREFERENCES) {
@@ -42,13 +41,13 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     private LinearLayout rows;
 
     /** Builds the screen: inflates the preference XML and makes it the manager's screen. */
-    public abstract void a();
+    public abstract void onCreatePreferences();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a = new PreferenceManager(getActivity());
-        a();
+        preferenceManager = new PreferenceManager(getActivity());
+        onCreatePreferences();
     }
 
     @Override
@@ -64,19 +63,19 @@ public abstract class PreferenceFragmentCompat extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        c = true;
-        // Binds now, also covering a message 1 that was posted before the rows existed.
-        if (b) {
-            e.removeMessages(MSG_BIND_PREFERENCES);
+        initDone = true;
+        // Binds now, also covering a MSG_BIND_PREFERENCES that was posted before the rows existed.
+        if (havePrefs) {
+            handler.removeMessages(MSG_BIND_PREFERENCES);
             bindPreferences();
         }
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(MSG_BIND_PREFERENCES);
-        c = false;
-        PreferenceScreen screen = b();
+        handler.removeMessages(MSG_BIND_PREFERENCES);
+        initDone = false;
+        PreferenceScreen screen = getPreferenceScreen();
         if (screen != null) {
             for (int i = 0; i < screen.getPreferenceCount(); i++) {
                 screen.getPreference(i).unbindView();
@@ -86,19 +85,19 @@ public abstract class PreferenceFragmentCompat extends Fragment {
         super.onDestroyView();
     }
 
-    /** The screen being shown, or null before a() made one. */
-    public PreferenceScreen b() {
-        return a == null ? null : a.c;
+    /** The screen being shown, or null before onCreatePreferences() made one. */
+    public PreferenceScreen getPreferenceScreen() {
+        return preferenceManager == null ? null : preferenceManager.preferenceScreen;
     }
 
     /** The preference with this key on the screen, or null. */
-    public Preference a(String key) {
-        PreferenceScreen screen = b();
-        return screen == null ? null : screen.c(key);
+    public Preference findPreference(String key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = b();
+        PreferenceScreen screen = getPreferenceScreen();
         if (rows == null || screen == null) {
             return;
         }

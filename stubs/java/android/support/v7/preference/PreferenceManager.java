@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android support library's PreferenceManager: gives the default
  * SharedPreferences, inflates preference XML into a PreferenceScreen, and holds the current
- * screen in field c.
+ * screen.
  */
 package android.support.v7.preference;
 
@@ -22,7 +22,7 @@ public class PreferenceManager {
 
     private final Context context;
     /** The screen currently shown. */
-    public PreferenceScreen c;
+    public PreferenceScreen preferenceScreen;
 
     public PreferenceManager(Context context) {
         this.context = context;
@@ -37,7 +37,7 @@ public class PreferenceManager {
      * Inflates the preference XML (a PreferenceScreen of ListPreferences). Its children go into
      * root when given, else into the screen the XML's root tag makes; that screen is returned.
      */
-    public PreferenceScreen a(int xmlRes, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(int xmlRes, PreferenceScreen root) {
         XmlResourceParser parser = context.getResources().getXml(xmlRes);
         try {
             PreferenceScreen screen = root;

@@ -30,7 +30,7 @@ public class PreferenceScreen extends Preference {
     }
 
     /** The child with this key, or null. */
-    public Preference c(String key) {
+    public Preference findPreference(String key) {
         if (key == null) {
             return null;
         }
@@ -43,7 +43,7 @@ public class PreferenceScreen extends Preference {
     }
 
     /** Detaches the screen when another one replaces it: drops its rows and its children. */
-    public void l() {
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.unbindView();
         }
