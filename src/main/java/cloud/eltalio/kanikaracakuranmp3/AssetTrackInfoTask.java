@@ -4,6 +4,7 @@ import android.content.res.AssetFileDescriptor;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 /**
  * Checks that a bundled asset opens: 200 with its length in bytes as the text, or 404 with the
@@ -19,12 +20,12 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         try {
             FileInputStream in = descriptor.createInputStream();
             try {
-                return new Result(null, 200, String.valueOf(descriptor.getLength()), null);
+                return new Result(null, HttpURLConnection.HTTP_OK, String.valueOf(descriptor.getLength()), null);
             } finally {
                 in.close();
             }
         } catch (IOException e) {
-            return new Result(null, 404, describe(e), null);
+            return new Result(null, HttpURLConnection.HTTP_NOT_FOUND, describe(e), null);
         } finally {
             try {
                 descriptor.close();

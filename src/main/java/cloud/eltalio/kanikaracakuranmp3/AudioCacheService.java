@@ -464,23 +464,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
                             AudioCacheMap cacheMap = findCacheMap( filename );
                             if ( cacheMap != null )
                             {
-                                if ( cacheMap != null )
-                                {
-                                    cacheMap.deletionListener = deleteListener;
-                                    cacheMap.statusListener = statusBroadcaster;
+                                cacheMap.deletionListener = deleteListener;
+                                cacheMap.statusListener = statusBroadcaster;
 
-                                    // Dump the current cache to the new cache. Move the new to the
-                                    // current.
-                                    if ( cacheMap != cache && cache != null )
-                                        cacheMap.merge( cache );
+                                // Dump the current cache to the new cache. Move the new to the
+                                // current.
+                                if ( cacheMap != cache && cache != null )
+                                    cacheMap.merge( cache );
 
-                                    // The loaded map becomes the active one. From here on it is
-                                    // saved under currentFile rather than under filename.
-                                    cache = cacheMap;
+                                // The loaded map becomes the active one. From here on it is
+                                // saved under currentFile rather than under filename.
+                                cache = cacheMap;
 
-                                    // Make sure our current map is registered too.
-                                    registerCache( currentFile, cache );
-                                }
+                                // Make sure our current map is registered too.
+                                registerCache( currentFile, cache );
 
                                 // Delete the merged files.
                                 File backgroundFile = getFileStreamPath( filename );
@@ -820,7 +817,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if ( hasUnsavedChanges() )
         {
-            long now = System.currentTimeMillis();
             startSaver( currentFile, cache );
         }
     }
@@ -884,13 +880,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
         localBroadcastManager.sendBroadcast( intent );
     }
 
-    final void broadcastErrorMessage( String filename, String errorMessage )
+    final void broadcastErrorMessage( String key, String errorMessage )
     {
         Intent intent = new Intent();
         intent.setAction( "cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.ERROR" );
         intent.addCategory( Intent.CATEGORY_DEFAULT );
         intent.putExtra( "cloud.eltalio.kanikaracakuranmp3.extra.ERROR_MESSAGE", errorMessage );
-        intent.putExtra( "cloud.eltalio.kanikaracakuranmp3.extra.FILE", filename );
+        intent.putExtra( "cloud.eltalio.kanikaracakuranmp3.extra.FILE", key );
         localBroadcastManager.sendBroadcast( intent );
     }
 
@@ -993,16 +989,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return cache != null ? cache.getProgress( key ) : -1;
     }
 
-    public final void setProgress2( String key, int percent )
+    public final void setProgress( String key, int progress )
     {
         if ( cache != null )
-            cache.setProgress( key, percent );
+            cache.setProgress( key, progress );
     }
 
-    public final void setProgressAndStatus( String key, int percent, CacheItem.CacheState status )
+    public final void setProgressAndStatus( String key, int progress, CacheItem.CacheState status )
     {
         if ( cache != null )
-            cache.setProgressAndStatus( key, percent, status );
+            cache.setProgressAndStatus( key, progress, status );
     }
 
     public final void setStatus( String key, CacheItem.CacheState status )
@@ -1210,10 +1206,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
         return "";
     }
 
-    public final void setItemFlag( String key, boolean flag )
+    public final void setAvailable( String key, boolean available )
     {
         if ( cache != null )
-            cache.setCached( key, flag );
+            cache.setCached( key, available );
     }
 
     public final void mergeCacheFile( String filename )
@@ -1356,8 +1352,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             downloaderReceiver = new FileDownloaderReceiver();
-            if ( downloaderReceiver != null )
-                localBroadcastManager.registerReceiver( downloaderReceiver, filter );
+            localBroadcastManager.registerReceiver( downloaderReceiver, filter );
         }
 
         if ( saverReceiver == null )
@@ -1368,11 +1363,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if ( saverReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( saverReceiver, filter );
-                savingFile = "";
-            }
+            localBroadcastManager.registerReceiver( saverReceiver, filter );
+            savingFile = "";
         }
 
         if ( loaderReceiver == null )
@@ -1384,11 +1376,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if ( loaderReceiver != null )
-            {
-                localBroadcastManager.registerReceiver( loaderReceiver, filter );
-                loadingFile = "";
-            }
+            localBroadcastManager.registerReceiver( loaderReceiver, filter );
+            loadingFile = "";
         }
 
         if ( updaterReceiver == null )
@@ -1399,8 +1388,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             filter.addCategory( Intent.CATEGORY_DEFAULT );
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if ( updaterReceiver != null )
-               localBroadcastManager.registerReceiver( updaterReceiver, filter );
+            localBroadcastManager.registerReceiver( updaterReceiver, filter );
         }
     }
 
@@ -1449,7 +1437,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             startDownloadWithIntent( intent.getStringExtra( "cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI" ),
                     intent.getBooleanExtra( "cloud.eltalio.kanikaracakuranmp3.extra.OVERWRITE", false ),
                     intent.getBooleanExtra( "cloud.eltalio.kanikaracakuranmp3.extra.AUTOPLAY", false ),
-                    (PendingIntent) intent.getParcelableExtra( "cloud.eltalio.kanikaracakuranmp3.extra.AUTOPLAY_INTENT" ) );
+                    intent.getParcelableExtra( "cloud.eltalio.kanikaracakuranmp3.extra.AUTOPLAY_INTENT" ) );
         }
         else
         // Delete a cache item

@@ -3,6 +3,8 @@ package cloud.eltalio.kanikaracakuranmp3;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.util.Objects;
+
 /**
  * One playable entry of a playlist: an episode, a stream, an asset or a feed that expands into
  * episodes. Immutable; passed through Bundles and Intents as a Parcelable.
@@ -102,8 +104,8 @@ public final class AudioItem implements Parcelable {
     /** The same entry: the same uri and title. */
     public boolean isSameAs(AudioItem other) {
         return other != null
-                && ObjectUtils.equal(uri, other.uri)
-                && ObjectUtils.equal(title, other.title);
+                && Objects.equals(uri, other.uri)
+                && Objects.equals(title, other.title);
     }
 
     public boolean isRemote() {
@@ -143,18 +145,18 @@ public final class AudioItem implements Parcelable {
         AudioItem other = (AudioItem) o;
         return duration == other.duration
                 && type == other.type
-                && ObjectUtils.equal(uri, other.uri)
-                && ObjectUtils.equal(title, other.title)
-                && ObjectUtils.equal(description, other.description)
-                && ObjectUtils.equal(author, other.author)
-                && ObjectUtils.equal(subtitle, other.subtitle)
-                && ObjectUtils.equal(album, other.album)
-                && ObjectUtils.equal(pubDate, other.pubDate);
+                && Objects.equals(uri, other.uri)
+                && Objects.equals(title, other.title)
+                && Objects.equals(description, other.description)
+                && Objects.equals(author, other.author)
+                && Objects.equals(subtitle, other.subtitle)
+                && Objects.equals(album, other.album)
+                && Objects.equals(pubDate, other.pubDate);
     }
 
     @Override
     public int hashCode() {
-        return java.util.Objects.hash(uri, title, description, author, subtitle, album, pubDate, duration, type);
+        return Objects.hash(uri, title, description, author, subtitle, album, pubDate, duration, type);
     }
 
     @Override

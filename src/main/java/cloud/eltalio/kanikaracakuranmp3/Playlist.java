@@ -19,6 +19,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * The episodes of a podcast with the player's place in them. Built by a PlaylistExpander (from
@@ -135,10 +136,6 @@ public class Playlist {
         return index >= 0 && index < size();
     }
 
-    public boolean hasIndex(int index) {
-        return isValidIndex(index);
-    }
-
     public AudioItem getItem(int index) {
         return isValidIndex(index) ? items.get(index) : null;
     }
@@ -150,7 +147,7 @@ public class Playlist {
 
     public int indexOf(String uri) {
         for (int i = 0; i < size(); i++) {
-            if (ObjectUtils.equal(uri, items.get(i).uri)) {
+            if (Objects.equals(uri, items.get(i).uri)) {
                 return i;
             }
         }
@@ -175,7 +172,7 @@ public class Playlist {
 
     /** The same playlist, maybe another copy of it: the same id. */
     public boolean isSame(Playlist other) {
-        return other != null && ObjectUtils.equal(id, other.id);
+        return other != null && Objects.equals(id, other.id);
     }
 
     /**

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -47,13 +48,15 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Objects;
 
 public class Podcast18871 extends AndromoActivity
     implements View.OnClickListener,
     AudioListAdapter.OnItemClickListener, AudioListAdapter.OnCreateItemMenuListener {
-    int accentColor = -1;
+    int parentIndex = -1;
     private static boolean downloadEnabled;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -207,9 +210,7 @@ public class Podcast18871 extends AndromoActivity
                     }
                 }
                 cacheStatusTask = new CacheStatusTask();
-                if (cacheStatusTask != null) {
-                    cacheStatusTask.execute();
-                }
+                cacheStatusTask.execute();
                 // A requested track index takes priority over playing the first track; both flags
                 // are cleared so a later bind does not start playback again.
                 if (autoPlayTrack >= 0) {
@@ -255,9 +256,7 @@ public class Podcast18871 extends AndromoActivity
             }
 
             cacheStatusTask = new CacheStatusTask();
-            if (cacheStatusTask != null) {
-                cacheStatusTask.execute();
-            }
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -268,7 +267,7 @@ public class Podcast18871 extends AndromoActivity
             cacheSource = null;
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCache((AudioCacheApi)null);
+                adapter.setCache(null);
             }
         }
     };
@@ -280,8 +279,7 @@ public class Podcast18871 extends AndromoActivity
     static PendingIntent createPlayPendingIntent(Context context, Playlist thePlaylist, int trackIndex, String title, int requestCode) {
 
         Intent intent = buildPlayIntent(context, thePlaylist, trackIndex, title);
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private static Intent buildPlayIntent(Context context, Playlist thePlaylist, int trackIndex, String title) {
@@ -770,7 +768,7 @@ public class Podcast18871 extends AndromoActivity
                             // buildNowPlayingText never returns an empty string, so this fallback
                             // to the app name is not reached from here.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ParentNames.getName(this, accentColor));
+                                text = getString(R.string.listening_to, ParentNames.getName(this, parentIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -789,9 +787,9 @@ public class Podcast18871 extends AndromoActivity
             }
             case 6: {
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if(item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if(audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
@@ -800,21 +798,21 @@ public class Podcast18871 extends AndromoActivity
             case 11: {
 
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         // A new request code per download keeps each autoplay PendingIntent
                         // separate, so the right track plays when its download finishes.
                         int requestCode = IdGenerator.next();
-                        PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, itemId, item2.title, requestCode);
+                        PendingIntent pendingIntent = createPlayPendingIntent(this, playlist, itemId, audioItem.title, requestCode);
                         if(pendingIntent != null) {
                             // A bound cache service is called directly; otherwise the same
                             // download is sent as an intent that starts the service.
                             if (cacheService != null) {
-                                cacheService.startDownloadWithIntent(item2.uri, false, true, pendingIntent);
+                                cacheService.startDownloadWithIntent(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("cloud.eltalio.kanikaracakuranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI", item2.uri);
+                                intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.AUTOPLAY", true);
                                 intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -831,14 +829,14 @@ public class Podcast18871 extends AndromoActivity
             case 12: {
 
                 if(playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         if (cacheService != null) {
-                            cacheService.startDownload(item2.uri, false);
+                            cacheService.startDownload(audioItem.uri, false);
                         } else {
                             intent = new Intent("cloud.eltalio.kanikaracakuranmp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -849,9 +847,9 @@ public class Podcast18871 extends AndromoActivity
             case 13: {
 
                 if(playlist != null && cacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if(item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if(audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -874,11 +872,11 @@ public class Podcast18871 extends AndromoActivity
                         audioService.setUpdatesEnabled(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUri(itemId), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -915,13 +913,13 @@ public class Podcast18871 extends AndromoActivity
             case 19: {
 
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if(item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if(audioItem != null) {
                         if(cacheService != null) {
-                            cacheService.deleteCache(item2.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent intent = new Intent("cloud.eltalio.kanikaracakuranmp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI", item2.uri);
+                            intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -946,20 +944,20 @@ public class Podcast18871 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ParentNames.getDefaultIndex(this);
+        if (parentIndex == -1) {
+            parentIndex = ParentNames.getDefaultIndex(this);
         }
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            // The field keeps the saved flag, while the local also turns true when a lookup was in
-            // progress, so that case forces an immediate playlist reload (max age 0) below.
-            this.showingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            // The field keeps the saved flag, while trackInfoPending also turns true when a lookup
+            // was in progress, so that case forces an immediate playlist reload (max age 0) below.
+            this.showingTrackInfo = trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastFailedHtml = savedInstanceState.getString("LastBad7Html");
             // A restored pendingItem means a track-info lookup was cut off by the restart; the
             // progress dialog restarts it when it is prepared again.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -983,7 +981,6 @@ public class Podcast18871 extends AndromoActivity
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirstPending = false;
 
@@ -996,7 +993,7 @@ public class Podcast18871 extends AndromoActivity
                 // Expandable playlists come from the saved file through the manager service and
                 // are reloaded only if older than a day, unless a track-info lookup needs them
                 // now.
-                loadPlaylistIfStale(showingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
+                loadPlaylistIfStale(trackInfoPending ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Podcast18871/podcast_playlist_0";
@@ -1133,10 +1130,7 @@ public class Podcast18871 extends AndromoActivity
             MenuItem item = menu.findItem(R.id.share);
             if(item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (item != null) {
-                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    item.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1263,7 +1257,7 @@ public class Podcast18871 extends AndromoActivity
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ParentNames.getName(this, accentColor));
+                    text = getString(R.string.listening_to, ParentNames.getName(this, parentIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1487,7 +1481,6 @@ public class Podcast18871 extends AndromoActivity
                     // otherwise the dialog opens at once with empty stream info and no network
                     // request.
                     if (isDifferentFromLastFailed(item.uri)) {
-                        pendingItem = item;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
 
                             @Override
@@ -1495,7 +1488,7 @@ public class Podcast18871 extends AndromoActivity
                                 // A 200 response with an offline status (status 0) still stores
                                 // the response text, so the next lookup for this stream is skipped
                                 // like a failed one.
-                                if (responseCode == 200 && streamInfo != null) {
+                                if (responseCode == HttpURLConnection.HTTP_OK && streamInfo != null) {
                                     if (streamInfo.status != 0) {
                                         lastFailedHtml = null;
                                     } else {
@@ -1515,12 +1508,11 @@ public class Podcast18871 extends AndromoActivity
                         showTrackInfoDialog(item, StreamInfo.empty());
                     }
                 } else {
-                    pendingItem = item;
                     TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
 
                         @Override
                         public void onResult(String uri, int responseCode, String responseText, StreamInfo streamInfo) {
-                            if (responseCode == 200) {
+                            if (responseCode == HttpURLConnection.HTTP_OK) {
                                 lastFailedHtml = null;
                             } else {
                                 lastFailedHtml = responseText;
@@ -1623,7 +1615,6 @@ public class Podcast18871 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastFailed(item.uri);
                 }
             });
         }
@@ -1659,17 +1650,17 @@ public class Podcast18871 extends AndromoActivity
                 Playlist current = playlist;
                 boolean unchanged = true;
                 if (current != servicePlaylist) {
-                    if (current instanceof Playlist) {
-                        if (!ObjectUtils.equal(servicePlaylist.source, current.source)
-                                || !ObjectUtils.equal(servicePlaylist.id, current.id)
-                                || !ObjectUtils.equal(servicePlaylist.category, current.category)
-                                || !ObjectUtils.equal(servicePlaylist.folder, current.folder)
-                                || !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
-                                || !ObjectUtils.equal(servicePlaylist.createdTime, current.createdTime)
-                                || !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
-                                || !ObjectUtils.equal(servicePlaylist.extras, current.extras)
-                                || !ObjectUtils.equal(servicePlaylist.items, current.items)
-                                || !ObjectUtils.equal(servicePlaylist.name, current.name)) {
+                    if (current != null) {
+                        if (!Objects.equals(servicePlaylist.source, current.source)
+                                || !Objects.equals(servicePlaylist.id, current.id)
+                                || !Objects.equals(servicePlaylist.category, current.category)
+                                || !Objects.equals(servicePlaylist.folder, current.folder)
+                                || !Objects.equals(servicePlaylist.shuffleMode, current.shuffleMode)
+                                || !Objects.equals(servicePlaylist.createdTime, current.createdTime)
+                                || !Objects.equals(servicePlaylist.repeatMode, current.repeatMode)
+                                || !Objects.equals(servicePlaylist.extras, current.extras)
+                                || !Objects.equals(servicePlaylist.items, current.items)
+                                || !Objects.equals(servicePlaylist.name, current.name)) {
                             unchanged = false;
                         }
                     } else {
@@ -1832,9 +1823,7 @@ public class Podcast18871 extends AndromoActivity
             intentFilter.addAction("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (cacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, intentFilter);
         }
 
         if (audioServiceReceiver == null) {
@@ -1845,9 +1834,7 @@ public class Podcast18871 extends AndromoActivity
             intentFilter.addAction("cloud.eltalio.kanikaracakuranmp3.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
         }
 
         if (ringtoneReceiver == null) {
@@ -1855,9 +1842,7 @@ public class Podcast18871 extends AndromoActivity
             intentFilter.addAction("cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter);
         }
 
         if (playlistReceiver == null) {
@@ -1868,9 +1853,7 @@ public class Podcast18871 extends AndromoActivity
             intentFilter.addAction("cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
-            }
+            localBroadcastManager.registerReceiver(playlistReceiver, intentFilter);
         }
     }
 
@@ -1896,7 +1879,7 @@ public class Podcast18871 extends AndromoActivity
 
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCache((AudioCacheApi)null);
+            adapter.setCache(null);
         }
         // The cache index is saved before unbinding, while cacheService still refers to the bound
         // service.
@@ -1935,10 +1918,10 @@ public class Podcast18871 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int titleTextColor, int bodyTextColor) {
+    protected void onToolbarSwatchReady(int primaryColor, int textColor) {
 
-        if (titleTextColor != -1) {
-            toolbarColor = titleTextColor;
+        if (primaryColor != COLOR_NOT_SET) {
+            toolbarColor = primaryColor;
         }
     }
 
@@ -1967,7 +1950,7 @@ public class Podcast18871 extends AndromoActivity
         }
         // A single Toast is reused so quick mode changes replace the message instead of stacking
         // toasts.
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -1982,10 +1965,10 @@ public class Podcast18871 extends AndromoActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 3: {
-                // Permission request codes 1, 2 and 3 map to sound types 1, 2 and 4; code 3
-                // (alarm) uses type 4.
+                // Permission request codes 1, 2 and 3 map to the ringtone, notification and alarm
+                // sound types.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 4);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 permissionRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -1993,7 +1976,7 @@ public class Podcast18871 extends AndromoActivity
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 2);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 permissionRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -2001,7 +1984,7 @@ public class Podcast18871 extends AndromoActivity
             }
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAsSound(pendingTrackIndex, 1);
+                    setTrackAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 permissionRequestCode = -1;
                 pendingTrackIndex = -1;
@@ -2020,9 +2003,9 @@ public class Podcast18871 extends AndromoActivity
      * WRITE_EXTERNAL_STORAGE is needed before the sound can be set; the type and track are kept
      * until the permission result arrives.
      */
-    private void setTrackAsSoundAfterPermission(int soundType, int trackIndex) {
+    private void setTrackAsSoundAfterPermission(int requestCode, int trackIndex) {
 
-        permissionRequestCode = soundType;
+        permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
@@ -2057,22 +2040,22 @@ public class Podcast18871 extends AndromoActivity
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, soundType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
 
             // Request codes 1, 2 and 3 map to the ringtone, notification and alarm sound types
-            switch(soundType) {
+            switch(requestCode) {
                 case 1: {
-                    setTrackAsSound(trackIndex, 1);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setTrackAsSound(trackIndex, 2);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setTrackAsSound(trackIndex, 4);
+                    setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -2081,9 +2064,9 @@ public class Podcast18871 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(int soundType, int trackIndex) {
+    private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 
-        permissionRequestCode = soundType;
+        permissionRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2144,7 +2127,7 @@ public class Podcast18871 extends AndromoActivity
 
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2171,7 +2154,7 @@ public class Podcast18871 extends AndromoActivity
         }
     }
 
-    private void setTrackAsSound(int trackIndex, int ringtoneMode) {
+    private void setTrackAsSound(int trackIndex, int ringtoneType) {
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
@@ -2181,18 +2164,18 @@ public class Podcast18871 extends AndromoActivity
                 }
                 if (item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneMode)), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
 
-                        // The ringtone type (1) is refused on devices without a phone radio;
+                        // The ringtone type is refused on devices without a phone radio;
                         // notification and alarm sounds still go through.
-                        if (!hasPhoneRadio() && ringtoneMode == 1) {
+                        if (!hasPhoneRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.AUDIO_ITEM", item);
                             intent.putExtra("cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneMode);
+                            intent.putExtra("cloud.eltalio.kanikaracakuranmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         }
                     }
@@ -2203,26 +2186,27 @@ public class Podcast18871 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(ringtoneMode)), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * Sound types are 1 ringtone, 2 notification and 4 alarm; any other value throws.
+     * Sound types are RingtoneManager's ringtone, notification and alarm types; any other value
+     * throws.
      */
-    private String getSoundTypeLabel(int ringtoneMode) {
-        switch(ringtoneMode) {
-            case 4: {
+    private String getSoundTypeLabel(int ringtoneType) {
+        switch(ringtoneType) {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
             default: {
-                throw new IllegalArgumentException("Invalid type: " + ringtoneMode);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
     }
@@ -2358,10 +2342,9 @@ public class Podcast18871 extends AndromoActivity
 
             return;
         }
-        LinearLayoutManager llm = layoutManager;
-        // With no fully visible row (-1), position 0 is stored.
-        int index = llm.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        // With no fully visible row, position 0 is stored.
+        int index = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2394,8 +2377,6 @@ public class Podcast18871 extends AndromoActivity
                 return;
             }
             if ("cloud.eltalio.kanikaracakuranmp3.broadcast.STATE_CHANGED".equals(action)) {
-               String playerState = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.STATE");
-               int playerType = intent.getIntExtra("cloud.eltalio.kanikaracakuranmp3.extra.PLAYER_TYPE", 0);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                    adapter.notifyDataSetChanged();
@@ -2458,9 +2439,7 @@ public class Podcast18871 extends AndromoActivity
                 if (filename != null && (filename.equals("audio_cache.dat")
                     || filename.equals("Podcast18871_cache.dat"))) {
                     cacheStatusTask = new CacheStatusTask();
-                    if (cacheStatusTask != null) {
-                        cacheStatusTask.execute();
-                    }
+                    cacheStatusTask.execute();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2598,26 +2577,20 @@ public class Podcast18871 extends AndromoActivity
 
             boolean changed = false;
 
-               Playlist thePlaylist = playlist;
-            if (thePlaylist == null || cacheService == null) {
-                if (playlist == null) {
-
-                } else {
-                    AudioCacheService theCacheService = cacheService;
-                }
+            if (playlist == null || cacheService == null) {
                 return changed;
             }
             String storageState = Environment.getExternalStorageState();
             // Read-only media still counts, since cached files only need to be read to be ready.
             boolean cacheableMedia = Environment.MEDIA_MOUNTED.equals(storageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
-            boolean allowDownload = StorageUtils.canDownload();
+            boolean allowDownload = StorageUtils.isStorageAvailable();
 
             if (audioService != null) {
                 boolean isPlayingThisPlaylist = false;
-                AudioItem audioItem = AudioItem.empty();
+                AudioItem currentItem = AudioItem.empty();
                 if (playlist.isSame(audioService.getPlaylist())) {
                     isPlayingThisPlaylist = true;
-                    audioItem = audioService.getCurrentItem();
+                    currentItem = audioService.getCurrentItem();
                 }
                 int count = playlist.size();
                 // The loop checks isCancelled on every pass, so onStop can stop a long scan early.
@@ -2626,7 +2599,7 @@ public class Podcast18871 extends AndromoActivity
 
                     if (item != null) {
                     String uri = item.uri;
-                        boolean isQueuedItem = item.isSameAs(audioItem);
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                      boolean hasCachedData = cacheService.hasItem(uri);
 
                         if (hasCachedData) {
@@ -2638,14 +2611,14 @@ public class Podcast18871 extends AndromoActivity
                             // file name, and that file exists on disk.
                             boolean isReady = (cacheableMedia && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!isReady) {
-                                    cacheService.setItemFlag(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     changed = true;
                             }   }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isReady = (cacheableMedia && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (isReady) {
-                                    cacheService.setItemFlag(uri, true);
+                                    cacheService.setAvailable(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
@@ -2662,7 +2635,7 @@ public class Podcast18871 extends AndromoActivity
 
                                 // Any PLAYING or STREAMING entry other than the service's current
                                 // item is reset to STOPPED, so only one row shows as playing.
-                                if (!isPlayingThisPlaylist || !isQueuedItem) {
+                                if (!isPlayingThisPlaylist || !isCurrentItem) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                             }   }
@@ -2670,7 +2643,7 @@ public class Podcast18871 extends AndromoActivity
 
                         // The current item's state is written last in the loop so it overrides the
                         // cache checks above.
-                        if (isPlayingThisPlaylist && isQueuedItem) {
+                        if (isPlayingThisPlaylist && isCurrentItem) {
 
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
@@ -2701,14 +2674,14 @@ public class Podcast18871 extends AndromoActivity
 
                                 boolean isReady = (cacheableMedia && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
                                 if (!isReady) {
-                                    cacheService.setItemFlag(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
                         }   else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean isReady = (cacheableMedia && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists());
 
                                 if (isReady) {
-                                    cacheService.setItemFlag(uri, true);
+                                    cacheService.setAvailable(uri, true);
                                 } else {
                                     cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }

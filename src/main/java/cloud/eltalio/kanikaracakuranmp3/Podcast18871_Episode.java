@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.os.Bundle;
@@ -205,9 +204,9 @@ public class Podcast18871_Episode extends AndromoActivity {
     }
 
     protected void onToolbarSwatchReady(int primaryColor, int headerTextColor) {
-        // 0xffffffff marks "no color chosen". In that case the control and header backgrounds keep
-        // their layout color.
-        if (primaryColor != 0xffffffff) { // color has been set
+        // COLOR_NOT_SET marks "no color chosen". In that case the control and header backgrounds
+        // keep their layout color.
+        if (primaryColor != COLOR_NOT_SET) { // color has been set
             toolbarColor = primaryColor;
 
             LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
@@ -230,7 +229,7 @@ public class Podcast18871_Episode extends AndromoActivity {
      * constructor default 0xdfffffff.
      */
     private void applyToolbarColor(int headerTextColor) {
-        if (headerTextColor == 0xffffffff) {
+        if (headerTextColor == COLOR_NOT_SET) {
             // header color not set, check for toolbar theme
             int resId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
@@ -282,9 +281,9 @@ public class Podcast18871_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // -1 keeps the id of the inflated layout, so later findViewById calls on the control
+            // NO_ID keeps the id of the inflated layout, so later findViewById calls on the control
             // ids still resolve.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View stubInflated = stub.inflate();
             if (stubInflated == null) {
                 stub.setVisibility(View.GONE);
@@ -356,8 +355,7 @@ public class Podcast18871_Episode extends AndromoActivity {
 		    Intent intent = getIntent();
 		    if (intent != null) {
 		        int index = intent.getIntExtra("TRACK_INDEX", -1);
-                Playlist pl = Podcast18871_PlaylistManager.getCurrentPlaylist();
-                playlist = pl;
+                playlist = Podcast18871_PlaylistManager.getCurrentPlaylist();
 		        loadTrack(index);
 		    }
 		}
@@ -368,7 +366,7 @@ public class Podcast18871_Episode extends AndromoActivity {
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Applies the icon colors once with "not set", which lets the toolbar theme color take
         // effect before any swatch arrives.
-        applyToolbarColor(0xffffffff);
+        applyToolbarColor(COLOR_NOT_SET);
 	}
 
     public void onDelayedAdLoad() {
@@ -389,10 +387,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -547,7 +542,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -681,7 +676,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     SeekBar seekBar = getSeekBar();
@@ -804,8 +799,7 @@ public class Podcast18871_Episode extends AndromoActivity {
         // The shared playlist manager supplies the list when the activity has none. A restored
         // trackIndex takes priority over the intent's TRACK_INDEX.
         if (playlist == null) {
-            Playlist pl = Podcast18871_PlaylistManager.getCurrentPlaylist();
-            playlist = pl;
+            playlist = Podcast18871_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null) {
@@ -858,9 +852,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             filter.addAction("cloud.eltalio.kanikaracakuranmp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (fileDownloaderReceiver == null) {
             IntentFilter filter = new IntentFilter("cloud.eltalio.kanikaracakuranmp3.FileDownloader.broadcast.DOWNLOADED");
@@ -869,9 +861,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             filter.addAction("cloud.eltalio.kanikaracakuranmp3.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             fileDownloaderReceiver = new FileDownloaderReceiver();
-            if (fileDownloaderReceiver != null) {
-                localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(fileDownloaderReceiver, filter);
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.DOWNLOADED");
@@ -882,9 +872,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             filter.addAction("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (audioCacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         updateSeekBar();
@@ -984,8 +972,7 @@ public class Podcast18871_Episode extends AndromoActivity {
     }
 
     protected String getActivityTypeForAnalytics() {
-        String type = "Podcast Episode";
-        return type;
+        return "Podcast Episode";
     }
 
     protected boolean getHandleCustomWindowColor() {
@@ -997,9 +984,7 @@ public class Podcast18871_Episode extends AndromoActivity {
     }
 
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        String defaultParent[] = res.getStringArray(R.array.activity_000_classes);
-        return defaultParent;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     protected boolean isParentReachable() {
@@ -1259,7 +1244,7 @@ public class Podcast18871_Episode extends AndromoActivity {
         SeekBar seekBar;
         int seekPosition;
 
-        if (playlist.hasIndex(trackIndex)) {
+        if (playlist.isValidIndex(trackIndex)) {
             // Forces the service onto this playlist with autoplay, even if it was playing another
             // list.
             if (audioService != null) {
@@ -1279,7 +1264,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                     seekPosition = getSeekProgress();
                     intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.uri, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     }
 
                     showStatus(CacheState.PLAYING);
@@ -1293,7 +1278,7 @@ public class Podcast18871_Episode extends AndromoActivity {
 
                             seekPosition = getSeekProgress();
                             intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setProgress2(item.uri, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
 
                             // This call dereferences the service's current item, so it assumes
                             // that item is non-null whenever audioService is bound.
@@ -1307,7 +1292,7 @@ public class Podcast18871_Episode extends AndromoActivity {
 
                                 seekPosition = getSeekProgress();
                                 intent.putExtra("cloud.eltalio.kanikaracakuranmp3.extra.SEEK_TO", seekPosition);
-                                audioCacheService.setProgress2(item.uri, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
 
                                 showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCachedNow() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAndBind(intent);
@@ -1318,10 +1303,10 @@ public class Podcast18871_Episode extends AndromoActivity {
                                     if (downloadUrl != null && downloadUrl.length() > 0) {
                                         // Downloads need mounted external storage. Otherwise a
                                         // toast is shown and nothing starts.
-                                        if (StorageUtils.isMounted()) {
+                                        if (StorageUtils.isStorageAvailable()) {
                                             seekBar = getSeekBar();
                                             seekPosition = seekBar != null ? seekBar.getProgress(): 0;
-                                            audioCacheService.setProgress2(item.uri, seekPosition);
+                                            audioCacheService.setProgress(item.uri, seekPosition);
                                             int progressNotificationId = IdGenerator.next();
                                             PendingIntent playIntent = Podcast18871.createPlayPendingIntent(this, playlist, trackIndex, item.title, progressNotificationId);
                                             // true requests autoplay once the download completes; the play intent carries it out.
@@ -1344,12 +1329,12 @@ public class Podcast18871_Episode extends AndromoActivity {
     }
 
     private int getSeekProgress() {
-        int rc = 0;
+        int progress = 0;
         SeekBar seekBar = getSeekBar();
         if (seekBar != null) {
-            rc = seekBar.getProgress();
+            progress = seekBar.getProgress();
         }
-        return rc;
+        return progress;
     }
 
     /**
@@ -1534,7 +1519,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                         }
                         setTimeCurrent(FormatUtils.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1698,11 +1683,11 @@ public class Podcast18871_Episode extends AndromoActivity {
      * NONE from the cache, or having no cache service, falls back to the given default state.
      */
     private CacheState resolveCacheState(String file, CacheState defaultState) {
-        CacheState rc = audioCacheService != null ? audioCacheService.getStatus(file) : CacheState.NONE;
-        if (rc == CacheState.NONE) {
-            rc = defaultState;
+        CacheState state = audioCacheService != null ? audioCacheService.getStatus(file) : CacheState.NONE;
+        if (state == CacheState.NONE) {
+            state = defaultState;
         }
-        return rc;
+        return state;
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1758,12 +1743,12 @@ public class Podcast18871_Episode extends AndromoActivity {
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("cloud.eltalio.kanikaracakuranmp3.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.STATE");
-                int playerType = i.getIntExtra("cloud.eltalio.kanikaracakuranmp3.extra.PLAYER_TYPE", 0);
-                AudioItem ai = i.getParcelableExtra("cloud.eltalio.kanikaracakuranmp3.extra.CURRENT_ITEM");
+                String stateName = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.STATE");
+                int playerType = intent.getIntExtra("cloud.eltalio.kanikaracakuranmp3.extra.PLAYER_TYPE", 0);
+                AudioItem ai = intent.getParcelableExtra("cloud.eltalio.kanikaracakuranmp3.extra.CURRENT_ITEM");
                 // Player state is applied only for episode players (type 2) whose current item is
                 // this track. Any other track resets this screen to idle.
                 if (playerType == 2 &&
@@ -1781,24 +1766,24 @@ public class Podcast18871_Episode extends AndromoActivity {
                     stopBlink();
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.broadcast.POSITION_CHANGED".equals(action)) {
-                String file = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FILE");
+                String file = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FILE");
                 // Positions for other files are ignored. Matching ones are saved to the cache as
                 // well as displayed.
                 if (isCurrentFile(file)) {
-                    int position = i.getIntExtra("cloud.eltalio.kanikaracakuranmp3.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("cloud.eltalio.kanikaracakuranmp3.extra.SEEK_POSITION", 0);
                     SeekBar seekBar = getSeekBar();
                     if (seekBar != null) {
                         seekBar.setProgress(position);
                         setTimeCurrent(FormatUtils.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // nothing to update
             } else if ("cloud.eltalio.kanikaracakuranmp3.broadcast.TRACK_CHANGED".equals(action)) {
-                int index = i.getIntExtra("cloud.eltalio.kanikaracakuranmp3.extra.TRACK_INDEX", -1);
+                int index = intent.getIntExtra("cloud.eltalio.kanikaracakuranmp3.extra.TRACK_INDEX", -1);
                 // Follows the service to its new track of this playlist unless this screen already
                 // shows it.
                 if (index != trackIndex && isPlaylistActive()) {
@@ -1813,23 +1798,23 @@ public class Podcast18871_Episode extends AndromoActivity {
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             // LOADED and DOWNLOADING are not in the registered filter, so these branches are never
             // reached.
             if ("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.LOADED".equals(action)) {
-                String filename = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FILENAME");
+                String filename = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FILENAME");
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast18871_cache.dat"))) {
                     updateMenuItems();
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     updateMenuItems();
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
-                String fromUri = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1837,9 +1822,9 @@ public class Podcast18871_Episode extends AndromoActivity {
                     updateCacheStatus(fromUri, CacheState.DOWNLOADED);
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.DELETED".equals(action)) {
-                String fromUri = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    setStatusText(c.getString(R.string.status_deleted));
+                    setStatusText(context.getString(R.string.status_deleted));
                     if (handler != null) {
                         // After 4500 ms the "deleted" text is replaced by the real player or cache
                         // status.
@@ -1862,19 +1847,19 @@ public class Podcast18871_Episode extends AndromoActivity {
                             }
                         }, 4500);
                     }
-                    Toast.makeText(Podcast18871_Episode.this, c.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
+                    Toast.makeText(Podcast18871_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                 }
 
             } else if ("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     showStatus(CacheState.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String file = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FILE");
+                String file = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FILE");
                 if (file != null && file.length() > 0 && file.equals(getCurrentFile())) {
-                    String statusName = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.STATUS");
+                    String statusName = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.STATUS");
                     if (statusName != null) {
                         // valueOf throws on an unknown status name.
                         CacheState status = CacheState.valueOf(statusName);
@@ -1883,11 +1868,11 @@ public class Podcast18871_Episode extends AndromoActivity {
                     }
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    String errorMessage = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        setStatusText(c.getString(R.string.error_message, errorMessage));
+                        setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
                         showStatus(CacheState.ERROR);
                     }
@@ -1898,19 +1883,19 @@ public class Podcast18871_Episode extends AndromoActivity {
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver {
-        public void onReceive(Context c, Intent i) {
-            String action = i.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("cloud.eltalio.kanikaracakuranmp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromUri = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    long progressBytes = i.getLongExtra("cloud.eltalio.kanikaracakuranmp3.extra.PROGRESS_BYTES", 0);
-                    long totalBytes = i.getLongExtra("cloud.eltalio.kanikaracakuranmp3.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("cloud.eltalio.kanikaracakuranmp3.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("cloud.eltalio.kanikaracakuranmp3.extra.TOTAL_BYTES", 0);
 
                     // When the total is known, the ratio is shown with a bar that hides itself
                     // once the download completes. Without a total, only the bytes received so far
                     // are shown.
                     if (totalBytes > 0) {
-                        setStatusText(FormatUtils.formatProgress(c, progressBytes, totalBytes, c.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusText(FormatUtils.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same scaling, so they fit int bar values
                         // while keeping their ratio.
                         int scaledProgress = FormatUtils.toScaledInt(progressBytes);
@@ -1924,24 +1909,24 @@ public class Podcast18871_Episode extends AndromoActivity {
                             downloadProgress.setVisibility((scaledProgress < scaledTotal) ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusText(FormatUtils.formatProgress(c, progressBytes, c.getString(R.string.downloading_x_bytesize)));
+                        setStatusText(FormatUtils.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromUri = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     showStatus(CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
             } else if ("cloud.eltalio.kanikaracakuranmp3.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromUri = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    String errorMessage = i.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        setStatusText(c.getString(R.string.error_message, errorMessage));
+                        setStatusText(context.getString(R.string.error_message, errorMessage));
                     } else {
                         showStatus(CacheState.ERROR);
                     }

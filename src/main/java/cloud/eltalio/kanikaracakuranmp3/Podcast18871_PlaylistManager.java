@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import cloud.eltalio.kanikaracakuranmp3.Playlist.PlaylistExpander;
 import cloud.eltalio.kanikaracakuranmp3.Playlist.PlaylistLoader;
@@ -107,7 +108,7 @@ public class Podcast18871_PlaylistManager extends IntentService {
 
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
                 "cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager",
-                contextWrapper.MODE_PRIVATE);
+                Context.MODE_PRIVATE);
 
         if (sharedPreferences != null) {
             String key = "STATUS";
@@ -292,13 +293,13 @@ public class Podcast18871_PlaylistManager extends IntentService {
             final String action = intent.getAction();
 
             if ("cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager.action.LOAD".equals(action)) {
-                // The default max age below is 86400000 ms, which is 24 hours, used only when the
-                // intent carries no MAX_AGE_MILLISECS extra.
+                // The default max age below is a day, used only when the intent carries no
+                // MAX_AGE_MILLISECS extra.
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.FILENAME");
                 final long staleMilliseconds = intent.getLongExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename != null && !"".equals(filename)) {
                     playlist = loadPlaylist(filename, staleMilliseconds);
@@ -309,20 +310,18 @@ public class Podcast18871_PlaylistManager extends IntentService {
                             (loader == null || !loader.isCancelled()) &&
                             (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
-                            if (playlist != null) {
-                                Intent loadSucceededIntent = new Intent();
-                                loadSucceededIntent.setAction("cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                                loadSucceededIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The static playlist is replaced only on a successful,
-                                // uncancelled load.
-                                setCurrentPlaylist(playlist);
-                                // Set the current playlist
-                                AudioService.setPlaylist(playlist);
-                                loadSucceededIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.FILENAME", filename);
-                                loadSucceededIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            Intent loadSucceededIntent = new Intent();
+                            loadSucceededIntent.setAction("cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadSucceededIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            // The static playlist is replaced only on a successful,
+                            // uncancelled load.
+                            setCurrentPlaylist(playlist);
+                            // Set the current playlist
+                            AudioService.setPlaylist(playlist);
+                            loadSucceededIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.FILENAME", filename);
+                            loadSucceededIntent.putExtra("cloud.eltalio.kanikaracakuranmp3.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                                broadcastManager.sendBroadcast(loadSucceededIntent);
-                            }
+                            broadcastManager.sendBroadcast(loadSucceededIntent);
 
                             // The load phase ends here
                             return;

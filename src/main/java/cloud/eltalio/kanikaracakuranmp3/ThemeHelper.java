@@ -23,13 +23,13 @@ final class ThemeHelper {
         return context.obtainStyledAttributes(styleResId, new int[] { android.R.attr.textColorPrimary });
     }
 
-    /** The colour at index 0 (-1, i.e. 0xffffffff, when absent); recycles the array. */
+    /** The colour at index 0 (COLOR_NOT_SET when absent); recycles the array. */
     static int getColor(TypedArray array) {
         if (array == null) {
-            return -1;
+            return AndromoActivity.COLOR_NOT_SET;
         }
         try {
-            return array.getColor(0, -1);
+            return array.getColor(0, AndromoActivity.COLOR_NOT_SET);
         } finally {
             array.recycle();
         }
