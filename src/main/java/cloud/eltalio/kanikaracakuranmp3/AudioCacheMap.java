@@ -18,9 +18,9 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The download cache's entries, keyed by the item's uri. At most `size` entries are kept: the map
- * is in access order, and an insert past the bound evicts the least recently used entry, deleting
- * its cached file. Every method is synchronized, because the screens' background tasks read and
+ * The download cache's entries, keyed by the item's uri. At most `maxEntries` entries are kept:
+ * the map is in access order, and an insert past the bound evicts the least recently used entry,
+ * deleting its cached file. Every method is synchronized, because the screens' background tasks read and
  * write the map too.
  */
 public class AudioCacheMap
@@ -55,9 +55,9 @@ public class AudioCacheMap
     // Entries pushed out by the last insert, handled right after it.
     private final List<Map.Entry<String, CacheItem>> evicted = new ArrayList<>();
 
-    public AudioCacheMap( int size, DeletionListener deletionListener )
+    public AudioCacheMap( int maxEntries, DeletionListener deletionListener )
     {
-        this.maxEntries = Math.max( size, 0 );
+        this.maxEntries = Math.max( maxEntries, 0 );
         this.deletionListener = deletionListener;
         this.items = new LinkedHashMap<String, CacheItem>( 16, 0.75f, true )
         {
@@ -275,9 +275,9 @@ public class AudioCacheMap
     }
 
     // A map without listeners holding the entries of the JSON index.
-    public static AudioCacheMap fromJson( JSONObject json, int size ) throws JSONException
+    public static AudioCacheMap fromJson( JSONObject json, int maxEntries ) throws JSONException
     {
-        AudioCacheMap map = new AudioCacheMap( size, null );
+        AudioCacheMap map = new AudioCacheMap( maxEntries, null );
         JSONArray array = json.getJSONArray( "items" );
 
         synchronized ( map )
@@ -304,7 +304,7 @@ public class AudioCacheMap
     }
 
     // Reads an index file written by write.
-    public static AudioCacheMap read( File file, int size ) throws IOException, JSONException
+    public static AudioCacheMap read( File file, int maxEntries ) throws IOException, JSONException
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try ( InputStream in = new FileInputStream( file ) )
@@ -315,7 +315,7 @@ public class AudioCacheMap
                 bytes.write( buffer, 0, count );
         }
 
-        return fromJson( new JSONObject( new String( bytes.toByteArray(), StandardCharsets.UTF_8 ) ), size );
+        return fromJson( new JSONObject( new String( bytes.toByteArray(), StandardCharsets.UTF_8 ) ), maxEntries );
     }
 
     // Writes the index to the file.

@@ -68,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // new one up on the main thread (syncedPlaylist).
     private static volatile Playlist playlist;
     // The service while it runs, so that a playlist handed over follows its player at once.
-    private static volatile AudioService running;
+    private static volatile AudioService runningService;
 
     public PlayerState state = PlayerState.Stopped;
     public int currentTrackIndex = -1;
@@ -138,7 +138,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * at the service's next action or player event.
      */
     public static void setPlaylist(Playlist p) {
-        AudioService service = running;
+        AudioService service = runningService;
         if (service != null && p != null && p != playlist) {
             service.follow(p);
         }
@@ -227,7 +227,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         filter.addAction("cloud.eltalio.kanikaracakuranmp3.Podcast18871.PlaylistManager.broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(playlistReceiver, filter);
-        running = this;
+        runningService = this;
         Playlist p = playlist;
         syncedWith = p;
         if (p != null) {
@@ -276,8 +276,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onDestroy() {
-        if (running == this) {
-            running = null;
+        if (runningService == this) {
+            runningService = null;
         }
         broadcastManager.unregisterReceiver(playlistReceiver);
         handler.removeCallbacks(positionUpdater);
