@@ -427,7 +427,7 @@ public class Podcast18871_Episode extends AndromoActivity {
                     cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(currentFile));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isReady(getCurrentFile()));
+                    deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.isReady(currentFile));
                 }
             } else {
                 if (downloadItem != null) {
@@ -1064,7 +1064,7 @@ public class Podcast18871_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean delete = item != null && item.isDownloadable() && audioCacheService.isReady(getCurrentFile());
+                boolean delete = item != null && item.isDownloadable() && audioCacheService.isReady(currentFile);
                 if (visible != delete) {
                     deleteItem.setVisible(delete);
                     menuItemsChanged = true;

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the Android support library's PreferenceFragmentCompat: a framework Fragment that shows its PreferenceScreen as a
- * scrolling column of two-line rows (title and summary). Tapping a row hands the tap to its
- * preference (a ListPreference opens its choice dialog).
+ * Stand-in for the Android support library's PreferenceFragmentCompat: a framework Fragment
+ * that shows its PreferenceScreen as a scrolling column of two-line rows (title and summary).
+ * Tapping a row hands the tap to its preference (a ListPreference opens its choice dialog).
  */
 package android.support.v7.preference;
 
